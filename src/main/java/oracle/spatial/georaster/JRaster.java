@@ -56,7 +56,7 @@ public class JRaster
   private int CHUNKSIZE = 4096;
 
   // PL/SQL declarations of the validate() helper used by the validate statements
-  static String getValidateProcStr() 
+  public static String getValidateProcStr() 
   {
      // Declarations and a local function for the declare section of a block. validate() looks up
      // the owner, table and column registered for an RDT/RID pair in all_sdo_geor_sysdata,
@@ -94,7 +94,7 @@ public class JRaster
    * RDT:RID" message and raise storage_error, which the handler from getExceptionStmtStr passes
    * back unchanged. The enclosing block must also contain getValidateProcStr's declarations.
    */
-  String getValidateStmtStr(Connection connection, SdoGeoRaster raster, String var, boolean allowNull, boolean forUpdate) throws Exception 
+  public static String getValidateStmtStr(Connection connection, SdoGeoRaster raster, String var, boolean allowNull, boolean forUpdate) throws Exception 
   {
      String stmt="";
      if (raster == null) 
@@ -172,7 +172,7 @@ public class JRaster
   }
 
   // exception handler that returns the error message through the last bind variable
-  static String getExceptionStmtStr() 
+  public static String getExceptionStmtStr() 
   {
      // The ? here must be the last placeholder in the block, registered by the caller as an out
      // VARCHAR. It is assigned only when an exception occurs, so after a successful run it reads

@@ -12,6 +12,7 @@ import oracle.spatial.georaster.GeorColormap;
 import oracle.spatial.georaster.GeorColormapEntry;
 import oracle.spatial.georaster.GeorGrayscale;
 import oracle.spatial.georaster.GeorGrayscaleEntry;
+import oracle.spatial.georaster.JRaster;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.STRUCT;
@@ -108,11 +109,11 @@ finally{
 	// text sits at index 5 here.
 	String procStr="declare\n"+
 	"  gr sdo_georaster;\n"+
-	SdoGeorAggrPKG.getValidateProcStr()+
+	JRaster.getValidateProcStr()+
 	"begin\n"+
-	SdoGeorAggrPKG.getValidateStmtStr(m_connection, georRaster, "gr", false, false)+
+	JRaster.getValidateStmtStr(m_connection, georRaster, "gr", false, false)+
 	"   ?:=sdo_geor_utl.calcRasterNominalSize(gr,?,?,?);\n"+
-	SdoGeorAggrPKG.getExceptionStmtStr()+
+	JRaster.getExceptionStmtStr()+
 	"end;";
 
 	CallableStatement cstmt = null;
@@ -156,11 +157,11 @@ finally{
   throws Exception{
     double rc;
 	String procStr="declare\n"+	"  gr sdo_georaster;\n"+
-	SdoGeorAggrPKG.getValidateProcStr()+
+	JRaster.getValidateProcStr()+
 	"begin\n"+
-	SdoGeorAggrPKG.getValidateStmtStr(m_connection, georRaster, "gr", false, false)+
+	JRaster.getValidateStmtStr(m_connection, georRaster, "gr", false, false)+
 	"   ?:=sdo_geor_utl.calcRasterStorageSize(gr);\n"+
-	SdoGeorAggrPKG.getExceptionStmtStr()+
+	JRaster.getExceptionStmtStr()+
 	"end;";
 
 	CallableStatement cstmt = null;
@@ -235,11 +236,11 @@ finally{
 		pixelArrayStr+=")";
 	}
 	String procStr="declare\n"+	"  gr sdo_georaster;\n"+
-	SdoGeorAggrPKG.getValidateProcStr()+
+	JRaster.getValidateProcStr()+
 	"begin\n"+
-	SdoGeorAggrPKG.getValidateStmtStr(m_connection, georRaster, "gr", false, true)+
+	JRaster.getValidateStmtStr(m_connection, georRaster, "gr", false, true)+
 	"  sdo_geor_utl.fillEmptyBlocks(gr,?);\n"+
-	SdoGeorAggrPKG.getExceptionStmtStr()+
+	JRaster.getExceptionStmtStr()+
 	"end;";
 
 	CallableStatement cstmt = null;
@@ -333,11 +334,11 @@ finally{
   throws Exception{
 	// Same shape as fillEmptyBlocks: the pixel array is bind 1 and the error text is bind 2.
 	String procStr="declare\n"+	"  gr sdo_georaster;\n"+
-	SdoGeorAggrPKG.getValidateProcStr()+
+	JRaster.getValidateProcStr()+
 	"begin\n"+
-	SdoGeorAggrPKG.getValidateStmtStr(m_connection, georRaster, "gr", false, true)+
+	JRaster.getValidateStmtStr(m_connection, georRaster, "gr", false, true)+
 	"  sdo_geor_utl.emptyBlocks(gr,?);\n"+
-	SdoGeorAggrPKG.getExceptionStmtStr()+
+	JRaster.getExceptionStmtStr()+
 	"end;";
 
 	CallableStatement cstmt = null;
@@ -722,11 +723,11 @@ finally{
 	// passed even when it is 1 or less.
 	if( degree > 1) str="parallel="+degree;
 	String procStr="declare\n"+	"  gr  sdo_georaster;\n"+
-	SdoGeorAggrPKG.getValidateProcStr()+
+	JRaster.getValidateProcStr()+
 	"begin\n"+
-	SdoGeorAggrPKG.getValidateStmtStr(m_connection, georRaster, "gr", false, false)+
+	JRaster.getValidateStmtStr(m_connection, georRaster, "gr", false, false)+
 	"   ?:=sdo_geor_utl.calcSurfaceArea(gr,?,?);\n"+
-	SdoGeorAggrPKG.getExceptionStmtStr()+
+	JRaster.getExceptionStmtStr()+
 	"end;";
 
 	// Statements prepared outside the try are closed and then set to null on the normal path. The
