@@ -1038,6 +1038,7 @@ public class JRaster
       m_endRow = end_x;
       m_endColumn = end_y;
     }
+    long sent_start_x = start_x, sent_start_y = start_y, sent_end_x = end_x, sent_end_y = end_y;
    
     try {
       String callStr;
@@ -1202,10 +1203,10 @@ public class JRaster
         {
           // give up when another request has replaced this one meanwhile
           if(level != m_pyramidLevel ||
-             start_x != m_startRow ||
-             start_y != m_startColumn ||
-             end_x != m_endRow ||
-             end_y != m_endColumn)
+             sent_start_x != m_startRow ||
+             sent_start_y != m_startColumn ||
+             sent_end_x != m_endRow ||
+             sent_end_y != m_endColumn)
           {
             return null;
           }
@@ -2272,7 +2273,7 @@ public class JRaster
         cs.setString(6, options);
       else
         cs.setNull(6, Types.VARCHAR);
-      if (myWindow != null)
+      if (geotransform != null)
         cs.setArray(7, new ARRAY( ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY", conn), conn, geotransform));
       else
         cs.setNull(7, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
@@ -2346,7 +2347,7 @@ public class JRaster
         cs.setString(6, options);
       else
         cs.setNull(6, Types.VARCHAR);
-      if (geom != null)
+      if (geotransform != null)
         cs.setArray(7, new ARRAY( ArrayDescriptor.createDescriptor("MDSYS.SDO_NUMBER_ARRAY", conn), conn, geotransform));
       else
         cs.setNull(7, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
@@ -2879,7 +2880,7 @@ public class JRaster
 
  /**
   * Replaces every block row of this raster in the raster data table with empty ones, for levels 0
-  * to getPyramidMaxLevel() - 1. An unblocked raster gets one row per level; a blocked one gets one
+  * to getPyramidMaxLevel(). An unblocked raster gets one row per level; a blocked one gets one
   * row per band, row and column block.
   */
  public void initRDT() throws Exception
@@ -2932,12 +2933,12 @@ public class JRaster
      String createStr="begin\n"+
                       "delete from "+tab+" where rasterID="+rasterid.doubleValue()+";\n";
 
-     for(int pyramidLevel=0;pyramidLevel<numPyramids;pyramidLevel++)
+     for(int pyramidLevel=0;pyramidLevel<=numPyramids;pyramidLevel++)
      {
         if(!createBlock)
         {
            // Each unblocked level gets a single row with band, row and column block numbers 0.
-           createStr=createStr+"insert into "+tab+" values("+rasterid.doubleValue()+","+pyramidLevel+",0,0,0,0, EMPTY_BLOB()); \n";
+           createStr=createStr+"insert into "+tab+" values("+rasterid.doubleValue()+","+pyramidLevel+",0,0,0,null, EMPTY_BLOB()); \n";
         }
         else
         {

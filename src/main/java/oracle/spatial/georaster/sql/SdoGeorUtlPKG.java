@@ -915,11 +915,9 @@ finally{
 
 	CallableStatement cstmt =  m_connection.prepareCall(procStr);
 	try{
-	cstmt.registerOutParameter(1, java.sql.Types.INTEGER);
+	cstmt.registerOutParameter(1, java.sql.Types.BIGINT);
 	cstmt.execute();
-	// The value is read with getInt and then widened, so a size above Integer.MAX_VALUE does not
-	// come back intact. For example, 4294967296 bytes cannot be represented by getInt.
-	long dd=cstmt.getInt(1);
+	long dd=cstmt.getLong(1);
 	cstmt.close();
 	return dd;
 	}
@@ -987,9 +985,9 @@ finally{
 
 	CallableStatement cstmt =  m_connection.prepareCall(procStr);
 	try{
-	cstmt.registerOutParameter(1, java.sql.Types.INTEGER);
+	cstmt.registerOutParameter(1, java.sql.Types.BIGINT);
 	cstmt.execute();
-	long dd=cstmt.getInt(1);
+	long dd=cstmt.getLong(1);
 	cstmt.close();
 	return dd;
 	}
@@ -1011,9 +1009,9 @@ finally{
 
 	CallableStatement cstmt =  m_connection.prepareCall(procStr);
 	try{
-	cstmt.registerOutParameter(1, java.sql.Types.INTEGER);
+	cstmt.registerOutParameter(1, java.sql.Types.BIGINT);
 	cstmt.execute();
-	long dd=cstmt.getInt(1);
+	long dd=cstmt.getLong(1);
 	cstmt.close();
 	return dd;
 	}
