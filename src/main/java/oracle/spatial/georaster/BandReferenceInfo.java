@@ -221,7 +221,7 @@ public class BandReferenceInfo {
 
         // Nested objects bring their own indentation, so only ",\n" is added before them and not
         // the full separator.
-        if ( m_minSpectralResolution!= null )
+        if ( m_minSpectralResolution!= null && m_minSpectralResolution.getJSONString( indent_p3, "minSpectralResolution" ).length() > 0 )
             metaOut.append( ",\n" ).append( m_minSpectralResolution.getJSONString( indent_p3, "minSpectralResolution" ) );
 
         if ( m_spectralExtent == null )

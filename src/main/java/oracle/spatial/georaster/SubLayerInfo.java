@@ -279,9 +279,7 @@ public class SubLayerInfo
    */
   public Long getSamplingWindowOrigin(int index)
   {
-    if(m_statisticDataset==null) return null;
-    // A statistic dataset created through the setters has no sampling window, so this dereference
-    // relies on one having been read from XML.
+    if(m_statisticDataset==null || m_statisticDataset.m_samplingWindow==null || m_statisticDataset.m_samplingWindow.m_origin==null) return null;
     if(index==0) return m_statisticDataset.m_samplingWindow.m_origin.m_row;
     if(index==1) return m_statisticDataset.m_samplingWindow.m_origin.m_column; 
     if(index==2) return m_statisticDataset.m_samplingWindow.m_origin.m_band;
@@ -291,11 +289,14 @@ public class SubLayerInfo
   }
 
   /**
-   * Indexes outside 0..4 are ignored without error, though the statistic dataset is still created.
+   * Indexes outside 0..4 are ignored without error, though the statistic dataset, its sampling
+   * window and the window's origin are still created.
    */
   public void setSamplingWindowOrigin(int index,Long aLong)
   {
     if(m_statisticDataset==null) m_statisticDataset = new StatisticDatasetType();
+    if(m_statisticDataset.m_samplingWindow==null) m_statisticDataset.m_samplingWindow = new RectangularWindowType();
+    if(m_statisticDataset.m_samplingWindow.m_origin==null) m_statisticDataset.m_samplingWindow.m_origin = new CellCoordinateType("origin");
     if(index==0) m_statisticDataset.m_samplingWindow.m_origin.m_row=aLong;
     if(index==1) m_statisticDataset.m_samplingWindow.m_origin.m_column=aLong; 
     if(index==2) m_statisticDataset.m_samplingWindow.m_origin.m_band=aLong;
@@ -305,25 +306,27 @@ public class SubLayerInfo
 
   public Integer getSamplingWindowRowHeight()
   {
-    if(m_statisticDataset==null) return null;
+    if(m_statisticDataset==null || m_statisticDataset.m_samplingWindow==null) return null;
     return m_statisticDataset.m_samplingWindow.m_rowHeight;
   }
 
   public void setSamplingWindowRowHeight(Integer height)
   {
     if(m_statisticDataset==null) m_statisticDataset = new StatisticDatasetType();
+    if(m_statisticDataset.m_samplingWindow==null) m_statisticDataset.m_samplingWindow = new RectangularWindowType();
     m_statisticDataset.m_samplingWindow.m_rowHeight=height;
   }
 
   public Integer getSamplingWindowColumnWidth()
   {
-    if(m_statisticDataset==null) return null;
+    if(m_statisticDataset==null || m_statisticDataset.m_samplingWindow==null) return null;
     return m_statisticDataset.m_samplingWindow.m_columnWidth;
   }
 
   public void setSamplingWindowColumnWidth(Integer width)
   {
     if(m_statisticDataset==null) m_statisticDataset = new StatisticDatasetType();
+    if(m_statisticDataset.m_samplingWindow==null) m_statisticDataset.m_samplingWindow = new RectangularWindowType();
     m_statisticDataset.m_samplingWindow.m_columnWidth=width;
   }
 
@@ -462,8 +465,7 @@ public class SubLayerInfo
   }
 
   /**
-   * Each cell is stored as two flat elements, a Double value followed by a Long count, rather than
-   * as one cell object.
+   * Each entry is stored as one CellCountType cell, and any existing counts are replaced.
    */
   public void setHistogram(GeorHistogram histogr)
   {
@@ -472,8 +474,10 @@ public class SubLayerInfo
     Vector result= new Vector();
     for(int i=0;i<histogr.getValueAndCount().length;i++)
     {
-      result.add(new Double(histogr.getValueAndCount()[i].getCellValue()));
-      result.add(new Long(histogr.getValueAndCount()[i].getCount()));
+      CellCountType cell=new CellCountType();
+      cell.m_value=new Double(histogr.getValueAndCount()[i].getCellValue());
+      cell.m_count=new Integer((int)histogr.getValueAndCount()[i].getCount());
+      result.add(cell);
     }
     m_statisticDataset.m_histogram.m_counts.m_cells=result;
   }
@@ -529,8 +533,7 @@ public class SubLayerInfo
   }
 
   /**
-   * Stores a Double value and an Integer gray for each entry, in sequence. Any existing grays are
-   * replaced.
+   * Stores one CellGrayType cell for each entry. Any existing grays are replaced.
    */
   public void setGrayscale(GeorGrayscale grayscale)
   {
@@ -538,8 +541,10 @@ public class SubLayerInfo
     Vector result= new Vector();
     for(int i=0;i<grayscale.getGrayscale().length;i++)
     {
-      result.add(new Double(grayscale.getGrayscale()[i].getCellValue()));
-      result.add(new Integer(grayscale.getGrayscale()[i].getGray()));
+      CellGrayType cell=new CellGrayType();
+      cell.m_value=new Double(grayscale.getGrayscale()[i].getCellValue());
+      cell.m_gray=new Integer(grayscale.getGrayscale()[i].getGray());
+      result.add(cell);
     }
     m_grayscale.m_grays.m_cells=result;
   }
@@ -559,8 +564,8 @@ public class SubLayerInfo
   public GeorColormap getColormap()
   {
     if(m_colormap==null) return null;
-    // Once built, the same GeorColormap instance is returned on later calls. setColormap and
-    // setColormapVector do not clear it.
+    // Once built, the same GeorColormap instance is returned on later calls, until setColormap,
+    // setColormapVector or a colorMap element read by populateMetadata clears it.
     if(current_colormap!=null) return current_colormap;
     Vector vect=getColormapVector();
     if(vect==null) return null;
@@ -644,6 +649,7 @@ public class SubLayerInfo
     if(m_colormap==null) m_colormap = new ColormapType();
     if(m_colormap.m_colors==null) m_colormap.m_colors = new RasterPseudoColorType();
     m_colormap.m_colors.m_cells=values;
+    current_colormap=null;
   }
 
   public String getVATName()
@@ -876,6 +882,7 @@ public class SubLayerInfo
         {
           m_colormap = new ColormapType();
           m_colormap.populateMetadata(element);
+          current_colormap=null;
         }
         else if (name.equalsIgnoreCase("vatTableName")) m_vatTableName = val;
         }catch (Exception e){if(JGeoRaster.m_debug)e.printStackTrace();}
@@ -1197,13 +1204,11 @@ public class SubLayerInfo
 
       if (m_binFunctionData == null)
         throw new GeoRasterException("Invalid metadata::binFunction::binFunctionData");
-      xml.append(",\n").append(m_binFunctionData.getJSONString(prefix2, "binDefinition"));
+      xml.append(",\n").append(prefix2).append("\"binDefinition\":").append(m_binFunctionData.getJSONString(prefix2, "binDefinition").trim());
 
       if (m_binTableName == null)
         throw new GeoRasterException("Invalid metadata::binFunction::binTableName");
-      // The table name is written under the key binDefinition, the same key used for the bin
-      // function data above it.
-      xml.append(comma).append("\"binDefinition\":\"").append(m_binTableName).append("\"");
+      xml.append(comma).append("\"binTableName\":\"").append(m_binTableName).append("\"");
   
       xml.append("\n").append(prefix).append("}");
       return xml.toString();
@@ -1387,17 +1392,15 @@ public class SubLayerInfo
 
     String getXMLString(String prefix) throws GeoRasterException
     {
-      String xml = prefix + "<cell>";
+      String xml = prefix + "<cell ";
       if (m_value == null)
         throw new GeoRasterException("Invalid metadata::cell::value");
-      xml += "<value>" + m_value.doubleValue() + "</value>";
+      xml += "value=\"" + m_value.doubleValue() + "\" ";
       if (m_count == null)
       	throw new GeoRasterException("Invalid metadata::cell::count");
-      xml += "<count>" + m_count.longValue() + "</count>";
+      xml += "count=\"" + m_count.longValue() + "\" ";
 
-      // The closing tag gets the prefix again, so the cell's content and closing tag sit on one
-      // line with spaces between them.
-      xml += prefix + "</cell>\n";
+      xml += "/>\n";
       return xml;
     }
 
@@ -1407,8 +1410,7 @@ public class SubLayerInfo
 
       element = (Element)node;
       try{
-      // Value and count are read from attributes, while the XML form writes them as child
-      // elements.
+      // Value and count are read from attributes, as the XML form writes them.
       m_value = new Double(element.getAttribute("value"));
       m_count = new Integer(element.getAttribute("count"));
       }catch (Exception e){if(JGeoRaster.m_debug)e.printStackTrace();}
@@ -1419,8 +1421,7 @@ public class SubLayerInfo
   class RasterCountType
   {
     /**
-     * Holds CellCountType objects, although setHistogram stores flat Double and Long elements
-     * here.
+     * Holds CellCountType objects.
      */
     Vector m_cells= new Vector(); // CellCountType
 
@@ -1660,8 +1661,8 @@ public class SubLayerInfo
   
       if (m_modeValue == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::modeValue");
-      // Keys are upper-case, and the mode value is written under MODELVALUE.
-      xml.append(comma).append("\"MODELVALUE\":").append(m_modeValue.doubleValue());
+      // Keys are upper-case, so the mode value is written under MODEVALUE.
+      xml.append(comma).append("\"MODEVALUE\":").append(m_modeValue.doubleValue());
       
       if (m_STD == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::STD");
@@ -1811,15 +1812,15 @@ public class SubLayerInfo
 
     String getXMLString(String prefix) throws GeoRasterException
     {
-      String xml = prefix + "<cell>";
+      String xml = prefix + "<cell ";
       if (m_value == null)
         throw new GeoRasterException("Invalid metadata::"+m_name+"::cell::value");
-      xml += "<value>" + m_value.doubleValue() + "</value>";
+      xml += "value=\"" + m_value.doubleValue() + "\" ";
       if (m_gray == null)
         throw new GeoRasterException("Invalid metadata::"+m_name+"::cell::gray");
-      xml += "<gray>" + m_gray.intValue() + "</gray>";
+      xml += "gray=\"" + m_gray.intValue() + "\" ";
 
-      xml += prefix + "</cell>\n";
+      xml += "/>\n";
       return xml;
     }
 
@@ -1858,8 +1859,8 @@ public class SubLayerInfo
       String prefix2=prefix+"    ";
       String comma=",\n"+prefix2;
 
-      // The array is written without a key, and GrayscaleType adds no key either.
-      xml.append(prefix).append("[\n");
+      // The array is written under the given key, as for the colormap cells.
+      xml.append(prefix).append("\"").append(name).append("\":[\n");
   
       if (m_cells == null || m_cells.size() == 0)
         throw new GeoRasterException("Invalid metadata::grays::cell");
@@ -2027,9 +2028,11 @@ public class SubLayerInfo
 
       if (m_value == null)
         throw new GeoRasterException("Invalid metadata::cell::value");
-      // The value is written only when it is a whole number, as a double such as 3.0. A fractional
-      // value such as 3.5 is left out, and the next field's leading comma then starts the object.
+      // The value is written as a double, so a whole number comes out as 3.0 and a fraction such
+      // as 3.5 as is.
       if(m_value.doubleValue()==m_value.longValue())
+        xml.append(prefix2).append("\"value\":").append(m_value.doubleValue());
+      else
         xml.append(prefix2).append("\"value\":").append(m_value.doubleValue());
 
       if (m_red == null)
@@ -2139,7 +2142,7 @@ public class SubLayerInfo
       String prefix2=prefix+"    ";
       String comma=",\n"+prefix2;
 
-      // Unlike the other cell lists, this writes its own key, so ColormapType passes "colors".
+      // Unlike the histogram cell list, this writes its own key, so ColormapType passes "colors".
       xml.append(prefix).append("\"").append(name).append("\":[\n");
   
       if (m_cells == null || m_cells.size() == 0)

@@ -164,8 +164,12 @@ public class TemporalReferenceInfo {
       text.append(hindent).append("\"isReferenced\":").append(m_isReferenced.booleanValue());
 
     // Optional Elements
-    if (m_description != null)
-      text.append(newline).append("\"description\":\"").append(m_description).append("\"");
+    if (m_description != null) {
+      String description = "";
+      for (int i = 0; i < m_description.size(); i++)
+        description += (String)m_description.elementAt(i);
+      text.append(newline).append("\"description\":\"").append(description).append("\"");
+    }
       
     if (m_beginDateTime != null)
       text.append(newline).append("\"beginDateTime\":\"").append(m_beginDateTime.toString()).append("\"");
@@ -206,7 +210,8 @@ public class TemporalReferenceInfo {
     
     // Optional Elements
     if (m_description != null)
-      meta += blanks + "  " + "<description>"+m_description+"</description>\n";
+      for (int i = 0; i < m_description.size(); i++)
+        meta += blanks + "  " + "<description>"+(String)m_description.elementAt(i)+"</description>\n";
     if (m_beginDateTime != null)
       meta += blanks + "  " + "<beginDateTime>"+m_beginDateTime.toString()+"</beginDateTime>\n";
     if (m_endDateTime != null)
