@@ -59,7 +59,7 @@ public class GeoRasterExample
 
     JRaster raster = georaster.getJRaster();
     long[] window = new long[4];
-    byte[] bytes = raster.getRasterSubset(0, 1, 1, 2, 3, "NN", 2, "8BIT_U", "NONE", "BSQ", 0, window, null);
+    byte[] bytes = raster.getRasterSubset(0, 1, 1, 2, 3, "0-1", 2, "8BIT_U", "NONE", "BSQ", 0, window, null);
     System.out.println("subset of rows 1-2, columns 1-3: " + Arrays.toString(bytes));
     System.out.println("output window: " + Arrays.toString(window));
 

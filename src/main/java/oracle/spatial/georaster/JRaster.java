@@ -2796,7 +2796,7 @@ public class JRaster
                 "   SELECT a." + m_georaster.getGeoRasterColumn() + " into gr   FROM " + m_georaster.getSchemaName() + "." + m_georaster.getGeoRasterTable() + " a WHERE " +
                 "a." + m_georaster.getGeoRasterColumn() + ".rasterid=" + m_georaster.getRasterID().doubleValue() +
                  "   and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=? for update;\n" +
-                "   sdo_geor.getRasterBlockLocator(gr,"+level+","+x+","+y+","+bandblockNumber+",?,"+
+                "   sdo_geor.getRasterBlockLocator(gr,"+level+","+bandblockNumber+","+x+","+y+",?,"+
                 (code ? "'TRUE'": "'FALSE'")+","+(validate ? "'TRUE'" :"'FALSE'")+");\n" +
                 "end;");
     cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
@@ -2817,7 +2817,7 @@ public class JRaster
                    "   SELECT a." + m_georaster.getGeoRasterColumn() + " into gr   FROM " + m_georaster.getSchemaName() + "." + m_georaster.getGeoRasterTable() + " a WHERE " +
                    "a." + m_georaster.getGeoRasterColumn() + ".rasterid=" + m_georaster.getRasterID().doubleValue() +
                     "   and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=? for update;\n" +
-                "   sdo_geor.getRasterBlockLocator(gr,"+level+","+x+","+y+","+bandblockNumber+",?,"+
+                "   sdo_geor.getRasterBlockLocator(gr,"+level+","+bandblockNumber+","+x+","+y+",?,"+
                 (code ? "'TRUE'": "'FALSE'")+","+(validate ? "'TRUE'" :"'FALSE'")+");\n" +
                 "end;");
     cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
