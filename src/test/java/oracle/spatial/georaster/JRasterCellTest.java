@@ -18,18 +18,6 @@ import standin.StandinDatabase;
  */
 public class JRasterCellTest
 {
-  /** The mask bits of level-0 cells [r0..r1] x [c0..c1], masked where (row * 10 + column) % 7 == 0. */
-  private static byte[] maskBits(int r0, int c0, int r1, int c1)
-  {
-    byte[] bits = new byte[((r1 - r0 + 1) * (c1 - c0 + 1) + 7) / 8];
-    int k = 0;
-    for (int r = r0; r <= r1; r++)
-      for (int c = c0; c <= c1; c++, k++)
-        if ((r * 10 + c) % 7 == 0)
-          bits[k / 8] |= 0x80 >> (k % 8);
-    return bits;
-  }
-
   /** The values of cells [r0..r1] x [c0..c1] of the bands, band by band, then row by row. */
   private static double[] values(double[][][] cells, int[] bands, int r0, int c0, int r1, int c1)
   {
@@ -69,21 +57,16 @@ public class JRasterCellTest
   {
     StandinDatabase db = new StandinDatabase();
     JRaster jr = fixture(db);
-    double[][][] m = new double[1][8][10];
-    for (int r = 0; r < 8; r++)
-      for (int c = 0; c < 10; c++)
-        m[0][r][c] = (r * 10 + c) % 7 == 0 ? 5 : 0;
-    db.createRaster(Rasters.OWNER, Rasters.TABLE, Rasters.COLUMN, "RDT_M", 2, Rasters.metadata(8, 10, 1, 0, 0, 4, 5, 1), m, true);
-    jr.setBitmapMask(0, Rasters.load(db, "RDT_M", 2), null);
+    Rasters.setMask(db, jr);
 
     long[] out = new long[4];
-    assertArrayEquals(maskBits(1, 2, 3, 6), jr.getBitmapMaskSubset(0, 1, 2, 3, 6, 0, "1BIT", "NONE", out));
+    assertArrayEquals(Rasters.maskBits(1, 2, 3, 6), jr.getBitmapMaskSubset(0, 1, 2, 3, 6, 0, "1BIT", "NONE", out));
     assertArrayEquals(new long[] { 1, 2, 3, 6 }, out);
     // ground x 0..9, y -7..-5 is rows 5..7, columns 0..9
-    assertArrayEquals(maskBits(5, 0, 7, 9), jr.getBitmapMaskSubset(0, new JGeometry(0, -7, 9, -5, 0), 0, "1BIT", "NONE", 0, out));
+    assertArrayEquals(Rasters.maskBits(5, 0, 7, 9), jr.getBitmapMaskSubset(0, new JGeometry(0, -7, 9, -5, 0), 0, "1BIT", "NONE", 0, out));
     assertArrayEquals(new long[] { 5, 0, 7, 9 }, out);
     Blob b = jr.getBitmapMaskSubsetBlobJS(0, 0, 4, 2, 8, 0, "1BIT", "NONE", out);
-    assertArrayEquals(maskBits(0, 4, 2, 8), b.getBytes(1, (int) b.length()));
+    assertArrayEquals(Rasters.maskBits(0, 4, 2, 8), b.getBytes(1, (int) b.length()));
     assertArrayEquals(new long[] { 0, 4, 2, 8 }, out);
 
     assertEquals(1, jr.getBitmapMaskValue(0, 3, 5, 0));

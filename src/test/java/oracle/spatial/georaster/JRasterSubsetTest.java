@@ -30,29 +30,6 @@ public class JRasterSubsetTest
     return b;
   }
 
-  /** The mask bits of level-0 cells [r0..r1] x [c0..c1] for the mask that setMask sets. */
-  private static byte[] maskBits(int r0, int c0, int r1, int c1)
-  {
-    byte[] bits = new byte[((r1 - r0 + 1) * (c1 - c0 + 1) + 7) / 8];
-    int k = 0;
-    for (int r = r0; r <= r1; r++)
-      for (int c = c0; c <= c1; c++, k++)
-        if ((r * 10 + c) % 7 == 0)
-          bits[k / 8] |= 0x80 >> (k % 8);
-    return bits;
-  }
-
-  /** Masks the cells with (row * 10 + column) % 7 == 0, from a second object. */
-  private static void setMask(StandinDatabase db, JRaster jr) throws Exception
-  {
-    double[][][] m = new double[1][8][10];
-    for (int r = 0; r < 8; r++)
-      for (int c = 0; c < 10; c++)
-        m[0][r][c] = (r * 10 + c) % 7 == 0 ? 5 : 0;
-    db.createRaster(Rasters.OWNER, Rasters.TABLE, Rasters.COLUMN, "RDT_M", 9, Rasters.metadata(8, 10, 1, 0, 0, 4, 5, 1), m, true);
-    jr.setBitmapMask(0, Rasters.load(db, "RDT_M", 9), null);
-  }
-
   private static byte[] read(Blob b) throws Exception
   {
     return b.getBytes(1, (int) b.length());
@@ -117,13 +94,13 @@ public class JRasterSubsetTest
       StandinDatabase db = new StandinDatabase();
       db.setVersion(10, minor);
       JRaster jr = fixture(db);
-      setMask(db, jr);
+      Rasters.setMask(db, jr);
       long[] out = new long[4];
       // rows -2..9 and columns -3..12 clamp to the raster
       assertArrayEquals(expected(0, ALL, 0, 0, 7, 9), jr.getRasterSubset(0, -2, -3, 9, 12, null, 3, "8BIT_U", "NONE", "BSQ", 0, out, null));
       assertArrayEquals(new long[] { 0, 0, 7, 9 }, out);
       out = new long[4];
-      assertArrayEquals(maskBits(0, 0, 7, 9), jr.getBitmapMaskSubset(0, -1, -1, 8, 10, 0, "1BIT", "NONE", out));
+      assertArrayEquals(Rasters.maskBits(0, 0, 7, 9), jr.getBitmapMaskSubset(0, -1, -1, 8, 10, 0, "1BIT", "NONE", out));
       assertArrayEquals(new long[] { 0, 0, 7, 9 }, out);
       out = new long[4];
       // level 1 is 4 x 5 cells
@@ -132,7 +109,7 @@ public class JRasterSubsetTest
       assertArrayEquals(new long[] { 0, 0, 3, 3 }, out);
       out = new long[4];
       b = jr.getBitmapMaskSubsetBlobJS(0, 6, 8, 9, 11, 0, "1BIT", "NONE", out);
-      assertArrayEquals(maskBits(6, 8, 7, 9), read(b));
+      assertArrayEquals(Rasters.maskBits(6, 8, 7, 9), read(b));
       assertArrayEquals(new long[] { 6, 8, 7, 9 }, out);
       // no reprojection before major version 11
       assertNull(jr.getReprojectedRasterSubset(0, 1, 1, 2, 2, "NN", null, 3, "8BIT_U", "NONE", "BSQ", 0, 0, out, null));
@@ -144,7 +121,7 @@ public class JRasterSubsetTest
   {
     // ground x 203..206, y -104..-102 is object cells 102..104 x 203..206, 2..4 x 3..6 from the ULT
     JGeometry ground = new JGeometry(203, -104, 206, -102, 0);
-    byte[] cells = expected(0, new int[] { 0 }, 2, 3, 4, 6), bits = maskBits(2, 3, 4, 6);
+    byte[] cells = expected(0, new int[] { 0 }, 2, 3, 4, 6), bits = Rasters.maskBits(2, 3, 4, 6);
     for (int major : new int[] { 10, 19 })
     {
       StandinDatabase db = new StandinDatabase();
@@ -152,7 +129,7 @@ public class JRasterSubsetTest
       db.createRaster(Rasters.OWNER, Rasters.TABLE, Rasters.COLUMN, "RDT_U", 3, Rasters.metadata(8, 10, 3, 100, 200, 4, 5, 1),
                       Rasters.cells(3, 8, 10), true);
       JRaster jr = Rasters.load(db, "RDT_U", 3).getJRaster();
-      setMask(db, jr);
+      Rasters.setMask(db, jr);
       // the newer server's window is in the object's cell space, the older path's from the ULT
       long[] out, window = major >= 11 ? new long[] { 102, 203, 104, 206 } : new long[] { 2, 3, 4, 6 };
       assertArrayEquals(cells, jr.getRasterSubset(0, 2, 3, 4, 6, "0", 1, "8BIT_U", "NONE", "BSQ", 0, out = new long[4], null));

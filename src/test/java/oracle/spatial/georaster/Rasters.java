@@ -60,4 +60,27 @@ public class Rasters
   {
     return new JGeoRaster(db.connect(), OWNER, TABLE, COLUMN, rdt, new NUMBER(rid));
   }
+
+  /** Masks the cells of the fixture's object with (row * 10 + column) % 7 == 0, from a second object. */
+  public static void setMask(StandinDatabase db, JRaster jr) throws Exception
+  {
+    double[][][] m = new double[1][8][10];
+    for (int r = 0; r < 8; r++)
+      for (int c = 0; c < 10; c++)
+        m[0][r][c] = (r * 10 + c) % 7 == 0 ? 5 : 0;
+    db.createRaster(OWNER, TABLE, COLUMN, "RDT_M", 9, metadata(8, 10, 1, 0, 0, 4, 5, 1), m, true);
+    jr.setBitmapMask(0, load(db, "RDT_M", 9), null);
+  }
+
+  /** The mask bits that setMask gives for level-0 cells [r0..r1] x [c0..c1]. */
+  public static byte[] maskBits(int r0, int c0, int r1, int c1)
+  {
+    byte[] bits = new byte[((r1 - r0 + 1) * (c1 - c0 + 1) + 7) / 8];
+    int k = 0;
+    for (int r = r0; r <= r1; r++)
+      for (int c = c0; c <= c1; c++, k++)
+        if ((r * 10 + c) % 7 == 0)
+          bits[k / 8] |= 0x80 >> (k % 8);
+    return bits;
+  }
 }
