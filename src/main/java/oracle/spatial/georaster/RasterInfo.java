@@ -72,13 +72,6 @@ public class RasterInfo {
     }
 
     /**
-     * Get pyramid type, such as NONE or DECREASE; null when absent.
-     */
-    public String getPyramidType()  {
-        return m_pyramidType;
-    }
-
-    /**
      * Get the highest pyramid level, so levels 0 to this one exist; 0 when there is no pyramid.
      */
     public int getPyramidMaxLevel() {

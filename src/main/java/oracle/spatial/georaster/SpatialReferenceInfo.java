@@ -56,13 +56,6 @@ public class SpatialReferenceInfo {
     }
 
     /**
-     * Get the column polynomial's coefficients r0, r1, r2; null when absent.
-     */
-    public double[] getRCoefficients()  {
-        return m_rCoefficients;
-    }
-
-    /**
      * Converts a ground window to cell space at the given pyramid level. Each corner of the
      * window's MBR goes through the model and is divided by 2^level; the result is the rectangle
      * covering the four corners, with x the row and y the column, so that getMBR() gives
