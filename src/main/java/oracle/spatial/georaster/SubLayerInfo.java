@@ -1686,11 +1686,7 @@ public class SubLayerInfo
       else
         xml += prefix + "  <samplingFactor>" + m_samplingFactor.longValue() + "</samplingFactor>\n";
 
-      // The XML form throws when samplingWindow is absent, while validate and getJSONString both
-      // treat it as optional.
-      if (m_samplingWindow == null)
-        throw new GeoRasterException("Invalid metadata::statisticDataset::samplingWindow");
-      xml += m_samplingWindow.getXMLString(prefix + "  ");
+      if (m_samplingWindow != null) xml += m_samplingWindow.getXMLString(prefix + "  ");
 
       if (m_min == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::min");

@@ -112,6 +112,21 @@ public class SubLayerInfoTest
   }
 
   @Test
+  public void statisticsWithoutASamplingWindowAreWrittenBack() throws Exception
+  {
+    // issue 10 item 1: the window is optional in the XML form too
+    SubLayerInfo layer = layer("<subLayer><layerNumber>1</layerNumber><layerDimensionOrdinate>0</layerDimensionOrdinate>"
+        + "<statisticDataset><samplingFactor>2</samplingFactor><min>0.0</min><max>9.0</max><mean>4.0</mean>"
+        + "<median>4.5</median><modeValue>1.0</modeValue><STD>2.0</STD></statisticDataset></subLayer>");
+    assertTrue(layer.validate());
+    String xml = layer.getXMLString("");
+    assertFalse(xml.contains("samplingWindow"));
+    SubLayerInfo again = layer(xml);
+    assertEquals(Arrays.asList(2, 4.5, null), Arrays.asList(again.getSamplingFactor(), again.getMedian(), again.getSamplingWindowRowHeight()));
+    assertEquals(xml, again.getXMLString(""));
+  }
+
+  @Test
   public void samplingWindowSettersOnANewLayer() throws Exception
   {
     // issue 6 item 3: no window until a setter makes one
