@@ -566,10 +566,10 @@ final class Routines
       for (int i = 0; i < v.length; i++)
       {
         int j = 0;
-        while (j < cv.length - 1 && v[i] > cv[j + 1])
+        while (j < cv.length - 1 && v[i] >= cv[j + 1])
           j++;
         double x;
-        if (v[i] <= cv[0] || j == cv.length - 1)
+        if (v[i] <= cv[0] || j == cv.length - 1 || v[i] == cv[j])
           x = ch[v[i] <= cv[0] ? 0 : j];
         else
         {
