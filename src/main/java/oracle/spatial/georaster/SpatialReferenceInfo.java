@@ -49,13 +49,6 @@ public class SpatialReferenceInfo {
     }
 
     /**
-     * Get the row polynomial's coefficients p0, p1, p2; null when absent.
-     */
-    public double[] getPCoefficients()  {
-        return m_pCoefficients;
-    }
-
-    /**
      * Converts a ground window to cell space at the given pyramid level. Each corner of the
      * window's MBR goes through the model and is divided by 2^level; the result is the rectangle
      * covering the four corners, with x the row and y the column, so that getMBR() gives

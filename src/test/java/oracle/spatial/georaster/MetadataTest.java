@@ -97,7 +97,7 @@ public class MetadataTest
     assertEquals(Double.valueOf(9.0), again.getObjectInfo().getBlankCellValue());
     assertEquals(Long.valueOf(7), again.getObjectInfo().getDefaultRed());
     assertEquals(Long.valueOf(5), again.getRasterInfo().getBlockSize(1));
-    assertArrayEquals(new double[] {4, 0, -2}, again.getSpatialReferenceInfo().getPCoefficients(), 0);
+    assertArrayEquals(new double[] {3, 1, 5, 2}, again.getSpatialReferenceInfo().getCellCoordinate(window, 1).getMBR(), 1e-9);
     // issue 6 item 9: each temporal description is its own element, not the list's text
     assertArrayEquals(new String[] {"spring", "2020"}, again.getTemporalReferenceInfo().getDescription());
     assertEquals("2020-06-30 12:00:00.0", again.getTemporalReferenceInfo().getEndDateTime().toString());
