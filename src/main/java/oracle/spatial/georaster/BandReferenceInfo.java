@@ -221,8 +221,9 @@ public class BandReferenceInfo {
 
         // Nested objects bring their own indentation, so only ",\n" is added before them and not
         // the full separator.
-        if ( m_minSpectralResolution!= null && m_minSpectralResolution.getJSONString( indent_p3, "minSpectralResolution" ).length() > 0 )
-            metaOut.append( ",\n" ).append( m_minSpectralResolution.getJSONString( indent_p3, "minSpectralResolution" ) );
+        String minSpectralResolution = m_minSpectralResolution == null ? "" : m_minSpectralResolution.getJSONString( indent_p3, "minSpectralResolution" );
+        if ( minSpectralResolution.length() > 0 )
+            metaOut.append( ",\n" ).append( minSpectralResolution );
 
         if ( m_spectralExtent == null )
             throw new GeoRasterException("Invalid metadata::bandReferenceInfo::spectralExtent");

@@ -241,7 +241,7 @@ public class RasterInfo {
      * The text of the first child element of parent with the given name, ignoring case; null when
      * there is no such element or it is empty.
      */
-    private static String getChildValue(Element parent, String name)   {
+    static String getChildValue(Element parent, String name)   {
         NodeList children = parent.getChildNodes();
         for (int i = 0; i < children.getLength(); i++)
             if (children.item(i) instanceof Element && children.item(i).getNodeName().equalsIgnoreCase(name))

@@ -198,19 +198,13 @@ public class SpatialReferenceInfo {
      * no such child or it is empty.
      */
     private static double[] getCoefficients(Element polynomial)   {
-        NodeList children = polynomial.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++)   {
-            Node child = children.item(i);
-            if (child instanceof Element && child.getNodeName().equalsIgnoreCase("polynomialCoefficients"))  {
-                if (child.getFirstChild() == null)  return null;
-                String values[] = child.getFirstChild().getNodeValue().trim().split("\\s+");
-                double coefficients[] = new double[values.length];
-                for (int j = 0; j < values.length; j++)
-                    coefficients[j] = Double.parseDouble(values[j]);
-                return coefficients;
-            }
-        }
-        return null;
+        String text = RasterInfo.getChildValue(polynomial, "polynomialCoefficients");
+        if (text == null)  return null;
+        String values[] = text.trim().split("\\s+");
+        double coefficients[] = new double[values.length];
+        for (int j = 0; j < values.length; j++)
+            coefficients[j] = Double.parseDouble(values[j]);
+        return coefficients;
     }
 
     private static String join(double values[], String separator)   {
