@@ -182,8 +182,7 @@ public class BandReferenceInfo {
 
     /**
      * Output order is fixed: isReferenced first with no leading separator, then each later field
-     * prefixed by ",\n" plus a deeper indent. String values are written without escaping, so
-     * quotes inside them pass into the JSON as is.
+     * prefixed by ",\n" plus a deeper indent. String values are escaped for JSON.
      */
     protected String getJSONString( String indent )
         throws GeoRasterException {
@@ -201,23 +200,23 @@ public class BandReferenceInfo {
             metaOut.append( indent_p3 ).append( "\"isReferenced\":" ).append( m_isReferenced.booleanValue() ); 
 
         if ( m_description != null )
-            metaOut.append( separator ).append( "\"description\":\"" ).append( m_description ).append( "\"" ); 
+            metaOut.append( separator ).append( "\"description\":\"" ).append( JGeoRasterMeta.jsonText( m_description ) ).append( "\"" ); 
 
         if ( m_radiometricResolutionDescription != null )
-            metaOut.append( separator ).append( "\"radiometricResolutionDescription\":\"" ).append( m_radiometricResolutionDescription ).append( "\"" ); 
+            metaOut.append( separator ).append( "\"radiometricResolutionDescription\":\"" ).append( JGeoRasterMeta.jsonText( m_radiometricResolutionDescription ) ).append( "\"" ); 
 
         if ( m_spectralUnit == null )
             throw new GeoRasterException("Invalid metadata::bandReferenceInfo::spectralUnit");
         else if ( m_spectralUnit.equalsIgnoreCase( "MICROMETER" ) && m_spectralUnitDefault )
             metaOut.append( separator ).append( "\"spectralUnit\":\"MICROMETER\"" ); 
         else
-            metaOut.append( separator ).append( "\"spectralUnit\":\"" ).append( m_spectralUnit ).append( "\"" ); 
+            metaOut.append( separator ).append( "\"spectralUnit\":\"" ).append( JGeoRasterMeta.jsonText( m_spectralUnit ) ).append( "\"" ); 
 
         if ( m_spectralTolerance != null )
             metaOut.append( separator ).append( "\"spectralTolerance\":" ).append( m_spectralTolerance.doubleValue() ); 
 
         if ( m_spectralResolutionDescription != null )
-            metaOut.append( separator ).append( "\"spectralResolutionDescription\":\"" ).append( m_spectralResolutionDescription ).append( "\"" ); 
+            metaOut.append( separator ).append( "\"spectralResolutionDescription\":\"" ).append( JGeoRasterMeta.jsonText( m_spectralResolutionDescription ) ).append( "\"" ); 
 
         // Nested objects bring their own indentation, so only ",\n" is added before them and not
         // the full separator.
@@ -239,7 +238,7 @@ public class BandReferenceInfo {
     }
 
     /**
-     * Mirrors getJSONString in element order. Text values are concatenated without XML escaping.
+     * Mirrors getJSONString in element order. Text values are escaped for XML.
      */
     String getXMLString( String indent ) 
         throws GeoRasterException {
@@ -254,23 +253,23 @@ public class BandReferenceInfo {
             meta += indent + "  " + "<isReferenced>" +  m_isReferenced.booleanValue() + "</isReferenced>\n"; 
 
         if ( m_description != null )
-            meta += indent + "  " + "<description>" +  m_description + "</description>\n"; 
+            meta += indent + "  " + "<description>" +  JGeoRasterMeta.xmlText( m_description ) + "</description>\n"; 
 
         if ( m_radiometricResolutionDescription != null )
-            meta += indent + "  " + "<radiometricResolutionDescription>" +  m_radiometricResolutionDescription + "</radiometricResolutionDescription>\n"; 
+            meta += indent + "  " + "<radiometricResolutionDescription>" +  JGeoRasterMeta.xmlText( m_radiometricResolutionDescription ) + "</radiometricResolutionDescription>\n"; 
 
         if ( m_spectralUnit == null )
             throw new GeoRasterException("Invalid metadata::bandReferenceInfo::spectralUnit");
         else if ( m_spectralUnit.equalsIgnoreCase( "MICROMETER" ) && m_spectralUnitDefault )
             meta += indent + "  " + "<spectralUnit></spectralUnit>\n"; 
         else
-            meta += indent + "  " + "<spectralUnit>" +  m_spectralUnit + "</spectralUnit>\n"; 
+            meta += indent + "  " + "<spectralUnit>" +  JGeoRasterMeta.xmlText( m_spectralUnit ) + "</spectralUnit>\n"; 
 
         if ( m_spectralTolerance != null )
             meta += indent + "  " + "<spectralTolerance>" +  m_spectralTolerance.doubleValue() + "</spectralTolerance>\n"; 
 
         if ( m_spectralResolutionDescription != null )
-            meta += indent + "  " + "<spectralResolutionDescription>" +  m_spectralResolutionDescription + "</spectralResolutionDescription>\n"; 
+            meta += indent + "  " + "<spectralResolutionDescription>" +  JGeoRasterMeta.xmlText( m_spectralResolutionDescription ) + "</spectralResolutionDescription>\n"; 
 
         if ( m_minSpectralResolution!= null )
             meta += m_minSpectralResolution.getXMLString( indent + "  " );
@@ -386,8 +385,8 @@ public class BandReferenceInfo {
             String separator = ",\n" + indent_p3;
             metaOut.append( indent ).append( "\"" ).append( name ).append( "\": [\n" );
 
-            // Each band is written under the name "extent", and a comma comes before every entry
-            // but the first. With no bands the result is an empty array.
+            // Each band is written as an unnamed object (the segmentation writer adds no key), and a
+            // comma comes before every entry but the first. With no bands the result is an empty array.
             for ( int i=0; i<m_bands.size(); i++ ) {
                 SegmentationDataType aMetadata = (SegmentationDataType)m_bands.elementAt( i );
                 if ( i == 0 )

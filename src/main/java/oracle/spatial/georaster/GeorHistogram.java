@@ -75,15 +75,17 @@ public class GeorHistogram
         sortedValues[i] = values[i];
       }
       // Each value is placed at its binary-search position in a sorted copy; e.g. values {3,1,2}
-      // go to slots 2,0,1. With duplicate values the search can return the same slot twice,
-      // overwriting one entry and leaving another slot null.
+      // go to slots 2,0,1. Equal values start from the first slot of their run and take the next
+      // free one, so none overwrites another.
       Arrays.sort(sortedValues);
       for (int i = 0; i < values.length; i++) {
         indexArray[i] = Arrays.binarySearch(sortedValues, values[i]);
+        while (indexArray[i] > 0 && sortedValues[(int)indexArray[i] - 1] == values[i]) indexArray[i]--;
       }
     }
     this.m_pairArray = new GeorHistogramEntry[counts.length];
     for (int i = 0; i < counts.length; i++) {
+      while (this.m_pairArray[(int)indexArray[i]] != null) indexArray[i]++;
       this.m_pairArray[(int)indexArray[i]] = new GeorHistogramEntry(values[i], counts[i]);
     }
     return true;
@@ -113,11 +115,14 @@ public class GeorHistogram
       Arrays.sort(values);
       for (int i = 0; i < pairArray.length; i++) {
         indexArray[i] = Arrays.binarySearch(values, pairArray[i].getCellValue());
+        while (indexArray[i] > 0 && values[(int)indexArray[i] - 1] == pairArray[i].getCellValue()) indexArray[i]--;
       }
     }
-    // Stores the caller's entry objects themselves, not copies.
+    // Stores the caller's entry objects themselves, not copies; equal values take the next free
+    // slot of their run.
     this.m_pairArray = new GeorHistogramEntry[pairArray.length];
     for (int i = 0; i < pairArray.length; i++) {
+      while (this.m_pairArray[(int)indexArray[i]] != null) indexArray[i]++;
       this.m_pairArray[(int)indexArray[i]] = pairArray[i];
     }
     return true;

@@ -204,6 +204,28 @@ public class JGeoRasterMeta {
     } //getJSONString
 
     /**
+     * Text as XML element or attribute content: &amp;, &lt;, &gt; and the double quote escaped, so
+     * that the parser reads the same text back.
+     */
+    static String xmlText(String text)   {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * Text as the inside of a JSON string: the double quote, the backslash and control characters
+     * escaped.
+     */
+    static String jsonText(String text)   {
+        StringBuilder rc = new StringBuilder();
+        for (char c : text.toCharArray())   {
+            if (c == '"' || c == '\\') rc.append('\\').append(c);
+            else if (c < ' ') rc.append(String.format("\\u%04x", (int)c));
+            else rc.append(c);
+        }
+        return rc.toString();
+    }
+
+    /**
      * Joins the non-empty entries with ",\n"; a section writer that gives an empty string adds
      * nothing.
      */

@@ -235,8 +235,8 @@ public class ObjectInfo {
             m_rasterType.intValue() % 10000 / 1000 != 1) || //thousands digit must be 0 or 1
             m_rasterType.intValue() % 1000 / 100 != 0)  //reserved has been set to 0
             rc += "The objectInfo/rasterType is invalid.\n";
-        // Requires isBlank to be set; a null value throws NullPointerException here.
-        if (m_isBlank.booleanValue() && m_blankCellValue == null)
+        // A missing isBlank is validate()'s to report, so only a set true asks for blankCellValue.
+        if (Boolean.TRUE.equals(m_isBlank) && m_blankCellValue == null)
             rc += "The objectInfo/blankCellValue could not be found in the metadata of a blank GeoRaster object.\n";
           return rc;
     } //validateContent
@@ -266,7 +266,7 @@ public class ObjectInfo {
         if (m_rasterType == null) //non-nullable
             throw new GeoRasterException ("Invalid metadata::objectInfo::rasterType");
         rc.append(tabs2).append("\"" + "rasterType\":").append(m_rasterType.intValue());
-        if (m_ID != null) rc.append(sep).append("\"" + "ID\":\"").append(m_ID).append("\"");
+        if (m_ID != null) rc.append(sep).append("\"" + "ID\":\"").append(JGeoRasterMeta.jsonText(m_ID)).append("\"");
         // Entries are joined with no separator, so "ab" and "cd" become "abcd". The field is
         // omitted when the joined text is empty.
         String description = "";
@@ -274,10 +274,10 @@ public class ObjectInfo {
             for (int i = 0; i < m_description.size(); i++)
                 description += (String)m_description.elementAt(i);
         }
-        if (description.length() > 0) rc.append(sep).append("\"" + "description\":\"").append(description).append("\"");
+        if (description.length() > 0) rc.append(sep).append("\"" + "description\":\"").append(JGeoRasterMeta.jsonText(description)).append("\"");
         
-        if (m_majorVersion != null) rc.append(sep).append("\"" + "majorVersion\":\"").append(m_majorVersion).append("\"");
-        if (m_minorVersion != null) rc.append(sep).append("\"" + "minorVersion\":\"").append(m_minorVersion).append("\"");
+        if (m_majorVersion != null) rc.append(sep).append("\"" + "majorVersion\":\"").append(JGeoRasterMeta.jsonText(m_majorVersion)).append("\"");
+        if (m_minorVersion != null) rc.append(sep).append("\"" + "minorVersion\":\"").append(JGeoRasterMeta.jsonText(m_minorVersion)).append("\"");
         if (m_isBlank == null) //non-nullable
             throw new GeoRasterException ("Invalid metadata::objectInfo::isBlank");
         // An empty isBlank element and an explicit false both come out as false here; only the XML
@@ -308,13 +308,13 @@ public class ObjectInfo {
         if (m_rasterType == null) //non-nullable
             throw new GeoRasterException ("Invalid metadata::objectInfo::rasterType");
         rc += tabs + "  " + "<rasterType>" + m_rasterType.intValue() + "</rasterType>" + "\n";
-        if (m_ID != null) rc += tabs + "  " + "<ID>" + m_ID + "</ID>" + "\n";
+        if (m_ID != null) rc += tabs + "  " + "<ID>" + JGeoRasterMeta.xmlText(m_ID) + "</ID>" + "\n";
         if (m_description != null && m_description.size() > 0) {
             for (int i = 0; i < m_description.size(); i++)
-                rc += tabs + "  " + "<description>" + (String)m_description.elementAt(i) + "</description>" + "\n";
+                rc += tabs + "  " + "<description>" + JGeoRasterMeta.xmlText((String)m_description.elementAt(i)) + "</description>" + "\n";
         }    
-        if (m_majorVersion != null) rc += tabs + "  " + "<majorVersion>" + m_majorVersion + "</majorVersion>" + "\n";
-        if (m_minorVersion != null) rc += tabs + "  " + "<minorVersion>" + m_minorVersion + "</minorVersion>" + "\n";
+        if (m_majorVersion != null) rc += tabs + "  " + "<majorVersion>" + JGeoRasterMeta.xmlText(m_majorVersion) + "</majorVersion>" + "\n";
+        if (m_minorVersion != null) rc += tabs + "  " + "<minorVersion>" + JGeoRasterMeta.xmlText(m_minorVersion) + "</minorVersion>" + "\n";
         if (m_isBlank == null) //non-nullable
             throw new GeoRasterException ("Invalid metadata::objectInfo::isBlank");
         // Writes the element back empty, so a source with an empty isBlank keeps that form.
@@ -355,7 +355,7 @@ public class ObjectInfo {
                     else if (tokenName.equalsIgnoreCase("ID"))
                         m_ID = tokenValue;
                     else if (tokenName.equalsIgnoreCase("description"))
-                        m_description.add(tokenValue);
+                        m_description.add(tokenValue == null ? "" : tokenValue);
                     else if (tokenName.equalsIgnoreCase("majorVersion"))
                         m_majorVersion = tokenValue;
                     else if (tokenName.equalsIgnoreCase("minorVersion"))

@@ -146,16 +146,16 @@ class SegmentationDataType {
 
     if (m_totalSegNumber == null)
       throw new GeoRasterException("Invalid metadata::"+m_name+"::totalSegNumber");
-    // The literal 1 is written only when the value is 0 and the default flag is set; otherwise the
-    // stored number is written as is.
-    if ((m_totalSegNumber.longValue() == 0) && (m_totalSegNumberDefault == true))
+    // The literal 1 is written when the value is the default 1 and the default flag is set;
+    // otherwise the stored number is written as is.
+    if ((m_totalSegNumber.longValue() == 1) && (m_totalSegNumberDefault == true))
       meta += (hmeta + "\"totalSegNumber\":1");
     else
       meta += (hmeta +"\"totalSegNumber\":"+m_totalSegNumber.longValue());
 
     if (m_firstSegNumber == null)
       throw new GeoRasterException("Invalid metadata::"+m_name+"::firstSegNumber");
-    if ((m_firstSegNumber.longValue() == 0) && (m_firstSegNumberDefault == true))
+    if ((m_firstSegNumber.longValue() == 1) && (m_firstSegNumberDefault == true))
       meta += (",\n" + hmeta + "\"firstSegNumber\":1");
     else
       meta += (",\n" + hmeta + "\"firstSegNumber\":"+m_firstSegNumber.longValue());
@@ -183,8 +183,8 @@ class SegmentationDataType {
 
     if (m_totalSegNumber == null)
       throw new GeoRasterException("Invalid metadata::"+m_name+"::totalSegNumber");
-    // Same rule as the JSON writer, except that a defaulted 0 becomes an empty tag instead of 1.
-    if ((m_totalSegNumber.longValue() == 0) && (m_totalSegNumberDefault == true))
+    // Same rule as the JSON writer, except that a defaulted 1 becomes an empty tag.
+    if ((m_totalSegNumber.longValue() == 1) && (m_totalSegNumberDefault == true))
       meta += indent + "  " + "<totalSegNumber></totalSegNumber>\n";
     else
       meta += indent + "  " + "<totalSegNumber>"+m_totalSegNumber.longValue()+
@@ -192,7 +192,7 @@ class SegmentationDataType {
 
     if (m_firstSegNumber == null)
       throw new GeoRasterException("Invalid metadata::"+m_name+"::firstSegNumber");
-    if ((m_firstSegNumber.longValue() == 0) && (m_firstSegNumberDefault == true))
+    if ((m_firstSegNumber.longValue() == 1) && (m_firstSegNumberDefault == true))
       meta += indent + "  " + "<firstSegNumber></firstSegNumber>\n";
     else
       meta += indent + "  " + "<firstSegNumber>"+m_firstSegNumber.longValue()+

@@ -421,7 +421,7 @@ public class SubLayerInfo
    */
   protected Vector getHistogramVector()
   {
-    if(m_statisticDataset==null || m_statisticDataset.m_histogram==null) return null;
+    if(m_statisticDataset==null || m_statisticDataset.m_histogram==null || m_statisticDataset.m_histogram.m_counts==null) return null;
     Vector result= new Vector();
     Vector histogr=m_statisticDataset.m_histogram.m_counts.m_cells;
     for(int i=0;i<histogr.size();i++)
@@ -435,13 +435,11 @@ public class SubLayerInfo
   }
 
   /**
-   * An empty histogram is created here if none exists, so reading can turn a missing histogram
-   * into an empty one that is later serialized.
+   * Null when the statistics have no histogram counts; reading creates nothing.
    */
   public GeorHistogram getHistogram()
   {
-    if(m_statisticDataset==null) return null;
-    if(m_statisticDataset.m_histogram==null) m_statisticDataset.m_histogram = new HistogramType();
+    if(m_statisticDataset==null || m_statisticDataset.m_histogram==null || m_statisticDataset.m_histogram.m_counts==null) return null;
     Vector counts=m_statisticDataset.m_histogram.m_counts.m_cells;
 
     GeorHistogram result= new GeorHistogram(counts.size());
@@ -461,6 +459,7 @@ public class SubLayerInfo
   {
     if(m_statisticDataset==null) m_statisticDataset = new StatisticDatasetType();
     if(m_statisticDataset.m_histogram==null) m_statisticDataset.m_histogram = new HistogramType();
+    if(m_statisticDataset.m_histogram.m_counts==null) m_statisticDataset.m_histogram.m_counts = new RasterCountType();
     m_statisticDataset.m_histogram.m_counts.m_cells=values;
   }
 
@@ -479,6 +478,7 @@ public class SubLayerInfo
       cell.m_count=new Integer((int)histogr.getValueAndCount()[i].getCount());
       result.add(cell);
     }
+    if(m_statisticDataset.m_histogram.m_counts==null) m_statisticDataset.m_histogram.m_counts = new RasterCountType();
     m_statisticDataset.m_histogram.m_counts.m_cells=result;
   }
 
@@ -723,8 +723,8 @@ public class SubLayerInfo
       throw new GeoRasterException ("Invalid metadata::"+m_name+"::layerDimensionOrdinate");
     xml.append(comma).append("\"layerDimensionOrdinate\":").append((long)m_layerDimensionOrdinate);
 
-    // layerID is always written. When it is null, the output is the string "null" inside quotes.
-    xml.append(comma).append("\"layerID\":\"").append(m_layerID).append("\"");
+    // layerID is always written, as JSON null when it is null.
+    xml.append(comma).append("\"layerID\":").append(m_layerID == null ? "null" : "\"" + JGeoRasterMeta.jsonText(m_layerID) + "\"");
 
     if (m_description != null && m_description.size() > 0)
     {
@@ -733,7 +733,7 @@ public class SubLayerInfo
       String str="";
       for (int i=0; i < m_description.size(); i++) 
         str += (String)m_description.elementAt(i);
-      xml.append(comma).append("\"description\":\"").append(str).append("\"");
+      xml.append(comma).append("\"description\":\"").append(JGeoRasterMeta.jsonText(str)).append("\"");
     }
 
     if (m_bitmapMask != null)
@@ -757,7 +757,7 @@ public class SubLayerInfo
     if (m_colormap != null) xml.append(",\n").append(m_colormap.getJSONString(prefix2, "colorMap"));
 
     if (m_vatTableName != null)
-      xml.append(comma).append("\"vatTableName\":\"").append(m_vatTableName).append("\"");
+      xml.append(comma).append("\"vatTableName\":\"").append(JGeoRasterMeta.jsonText(m_vatTableName)).append("\"");
 
     xml.append("\n").append(prefix).append("}");
     return xml.toString();
@@ -781,11 +781,11 @@ public class SubLayerInfo
     if (m_layerID == null)
       xml += prefix + "  <layerID/>\n";
     else
-      xml += prefix + "  <layerID>" + m_layerID + "</layerID>\n";
+      xml += prefix + "  <layerID>" + JGeoRasterMeta.xmlText(m_layerID) + "</layerID>\n";
 
     if (m_description != null && m_description.size() > 0)
       for (int i=0; i < m_description.size(); i++) 
-        xml += prefix + "  <description>" + (String)m_description.elementAt(i) + "</description>\n";
+        xml += prefix + "  <description>" + JGeoRasterMeta.xmlText((String)m_description.elementAt(i)) + "</description>\n";
 
     if (m_bitmapMask != null)
     {
@@ -805,7 +805,7 @@ public class SubLayerInfo
     if (m_colormap != null) xml += m_colormap.getXMLString(prefix + "  ");
 
     if (m_vatTableName != null)
-      xml += prefix + "  <vatTableName>" + m_vatTableName + "</vatTableName>\n";
+      xml += prefix + "  <vatTableName>" + JGeoRasterMeta.xmlText(m_vatTableName) + "</vatTableName>\n";
 
     xml += prefix+ "</" + m_name + ">\n";
     return xml;
@@ -843,7 +843,7 @@ public class SubLayerInfo
         if (name.equalsIgnoreCase("layerNumber")) m_layerNumber = new Integer(val);
         else if (name.equalsIgnoreCase("layerDimensionOrdinate")) m_layerDimensionOrdinate = new Integer(val);
         else if (name.equalsIgnoreCase("layerID")) m_layerID = val;
-        else if (name.equalsIgnoreCase("description")) m_description.add(val);
+        else if (name.equalsIgnoreCase("description")) m_description.add(val == null ? "" : val);
         else if (name.equalsIgnoreCase("bitmapMask"))
         {
           // An empty bitmapMask element is read as false and flagged as a default, so both
@@ -1208,7 +1208,7 @@ public class SubLayerInfo
 
       if (m_binTableName == null)
         throw new GeoRasterException("Invalid metadata::binFunction::binTableName");
-      xml.append(comma).append("\"binTableName\":\"").append(m_binTableName).append("\"");
+      xml.append(comma).append("\"binTableName\":\"").append(JGeoRasterMeta.jsonText(m_binTableName)).append("\"");
   
       xml.append("\n").append(prefix).append("}");
       return xml.toString();
@@ -1222,7 +1222,7 @@ public class SubLayerInfo
       xml += m_binFunctionData.getXMLString(prefix + "  ");
       if (m_binTableName == null)
         throw new GeoRasterException("Invalid metadata::binFunction::binTableName");
-      xml += prefix + "  <binTableName>"+m_binTableName+"</binTableName>\n";
+      xml += prefix + "  <binTableName>"+JGeoRasterMeta.xmlText(m_binTableName)+"</binTableName>\n";
 
       xml += prefix + "</binFunction>\n";
       return xml;
@@ -1427,8 +1427,8 @@ public class SubLayerInfo
 
     boolean validate() throws GeoRasterException
     {
-      // An empty counts list fails validation, so a histogram that has only a table name still
-      // throws, because m_counts is never null.
+      // An empty counts list fails validation; a histogram that has only a table name has no
+      // counts list.
       if (m_cells == null || m_cells.size() == 0)
         throw new GeoRasterException("Invalid metadata::histogram::counts");
       for (int i =0; i< m_cells.size(); i++)
@@ -1508,16 +1508,14 @@ public class SubLayerInfo
   class HistogramType
   {
     /**
-     * Created with the object, so a histogram always has a counts list, even if that list is
-     * empty.
+     * Null until a counts element or a setter creates it, so a histogram may have only a table
+     * name.
      */
-    RasterCountType m_counts= new RasterCountType();
+    RasterCountType m_counts;
     String m_tableName;
 
     boolean validate() throws GeoRasterException
     {
-      // m_counts is created with the object, so this check is always passed and the counts are
-      // always validated.
       if (m_counts == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::" + m_name + "::histogram");
       if (m_counts != null)
@@ -1535,12 +1533,11 @@ public class SubLayerInfo
   
       if (m_counts == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::" + m_name + "::histogram");
-      // Since m_counts always exists, the table-name branch below is never taken, and the table
-      // name is not written in JSON.
+      // Without counts, the table name is written under the counts key.
       if (m_counts != null)
         xml.append(prefix2).append("\"counts\":").append(m_counts.getJSONString(prefix2,null));
       else if (m_tableName != null)
-        xml.append(prefix2).append("counts:\"").append(m_tableName).append("\"");
+        xml.append(prefix2).append("\"counts\":\"").append(JGeoRasterMeta.jsonText(m_tableName)).append("\"");
       xml.append("\n").append(prefix).append("}");
       return xml.toString();
     }
@@ -1555,7 +1552,7 @@ public class SubLayerInfo
         xml += m_counts.getXMLString(prefix + "  ");
       // Unlike JSON, XML writes both the counts and the table name when both are set.
       if (m_tableName != null)
-        xml += prefix + "  <tableName>" + m_tableName + "</tableName>\n";
+        xml += prefix + "  <tableName>" + JGeoRasterMeta.xmlText(m_tableName) + "</tableName>\n";
       xml += prefix + "</histogram>\n";
       return xml;
     }
@@ -1574,7 +1571,10 @@ public class SubLayerInfo
           String name = element.getNodeName();
           String val = (element.getFirstChild()==null ? null : element.getFirstChild().getNodeValue());
           try{
-          if (name.equalsIgnoreCase("counts")) m_counts.populateMetadata(element);
+          if (name.equalsIgnoreCase("counts")) {
+            if (m_counts == null) m_counts = new RasterCountType();
+            m_counts.populateMetadata(element);
+          }
           else if (name.equalsIgnoreCase("tableName")) m_tableName = val;
           }catch (Exception e){if(JGeoRaster.m_debug)e.printStackTrace();}
         }
@@ -1596,8 +1596,7 @@ public class SubLayerInfo
     Double m_modeValue=null;
     Double m_STD=null;
     /**
-     * Left null until a histogram element or a setter creates it. getHistogram also creates it on
-     * read.
+     * Left null until a histogram element or a setter creates it.
      */
     HistogramType m_histogram;
 
@@ -1946,7 +1945,7 @@ public class SubLayerInfo
       if (m_grays != null)
         xml.append(m_grays.getJSONString(prefix2,"grays"));
       else if (m_tableName != null)
-        xml.append(prefix2).append("\"grays\":\"").append(m_tableName).append("\"");
+        xml.append(prefix2).append("\"grays\":\"").append(JGeoRasterMeta.jsonText(m_tableName)).append("\"");
       
       xml.append("\n").append(prefix).append("}");
       return xml.toString();
@@ -1962,7 +1961,7 @@ public class SubLayerInfo
       // XML writes both the grays and the table name when both are set, while JSON writes only the
       // grays.
       if (m_tableName != null)
-        xml += prefix + "  <tableName>" + m_tableName + "</tableName>\n";
+        xml += prefix + "  <tableName>" + JGeoRasterMeta.xmlText(m_tableName) + "</tableName>\n";
       xml += prefix + "</grayScale>\n";
       return xml;
     }
@@ -2232,7 +2231,7 @@ public class SubLayerInfo
       if (m_colors != null)
         xml.append(m_colors.getJSONString(prefix2,"colors"));
       else if (m_tableName != null)
-        xml.append(prefix2).append("\"colors\":\"").append(m_tableName).append("\"");
+        xml.append(prefix2).append("\"colors\":\"").append(JGeoRasterMeta.jsonText(m_tableName)).append("\"");
       
       xml.append("\n").append(prefix).append("}");
       return xml.toString();
@@ -2246,7 +2245,7 @@ public class SubLayerInfo
       if (m_colors != null)
         xml += m_colors.getXMLString(prefix + "  ");
       if (m_tableName != null)
-        xml += prefix + "  <tableName>" + m_tableName + "</tableName>\n";
+        xml += prefix + "  <tableName>" + JGeoRasterMeta.xmlText(m_tableName) + "</tableName>\n";
       xml += prefix + "</colorMap>\n";
       return xml;
     }

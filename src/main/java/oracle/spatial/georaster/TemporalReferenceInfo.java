@@ -168,7 +168,7 @@ public class TemporalReferenceInfo {
       String description = "";
       for (int i = 0; i < m_description.size(); i++)
         description += (String)m_description.elementAt(i);
-      text.append(newline).append("\"description\":\"").append(description).append("\"");
+      text.append(newline).append("\"description\":\"").append(JGeoRasterMeta.jsonText(description)).append("\"");
     }
       
     if (m_beginDateTime != null)
@@ -177,7 +177,7 @@ public class TemporalReferenceInfo {
       text.append(newline).append("\"endDateTime\":\"").append(m_endDateTime.toString()).append("\"");
     
     if (m_temporalResolutionDescription != null)
-     text.append(newline).append("\"temporalResolutionDescription\":\"").append(m_temporalResolutionDescription).append("\"");
+     text.append(newline).append("\"temporalResolutionDescription\":\"").append(JGeoRasterMeta.jsonText(m_temporalResolutionDescription)).append("\"");
 
     text.append("\n").append(indent).append("}");
     
@@ -211,14 +211,14 @@ public class TemporalReferenceInfo {
     // Optional Elements
     if (m_description != null)
       for (int i = 0; i < m_description.size(); i++)
-        meta += blanks + "  " + "<description>"+(String)m_description.elementAt(i)+"</description>\n";
+        meta += blanks + "  " + "<description>"+JGeoRasterMeta.xmlText((String)m_description.elementAt(i))+"</description>\n";
     if (m_beginDateTime != null)
       meta += blanks + "  " + "<beginDateTime>"+m_beginDateTime.toString()+"</beginDateTime>\n";
     if (m_endDateTime != null)
       meta += blanks + "  " + "<endDateTime>"+m_endDateTime.toString()+"</endDateTime>\n";
    
     if (m_temporalResolutionDescription != null)
-     meta += blanks + "  " + "<temporalResolutionDescription>"+m_temporalResolutionDescription+"</temporalResolutionDescription>\n";         
+     meta += blanks + "  " + "<temporalResolutionDescription>"+JGeoRasterMeta.xmlText(m_temporalResolutionDescription)+"</temporalResolutionDescription>\n";         
       
     meta += blanks+"</"+tag+">\n";
     
@@ -275,10 +275,10 @@ public class TemporalReferenceInfo {
           }
           else if (name.equalsIgnoreCase("description")) {
             // Each description element adds one entry, so repeated elements build up in document
-            // order; an empty element adds null.
+            // order; an empty element adds an empty string.
             if (m_description == null)
               m_description = new Vector();
-            m_description.add(value);
+            m_description.add(value == null ? "" : value);
           }
           else if (name.equalsIgnoreCase("beginDateTime")) {
             // Text that TIMESTAMP cannot parse throws; the catch below drops it and the field

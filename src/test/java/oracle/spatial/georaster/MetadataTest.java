@@ -205,7 +205,33 @@ public class MetadataTest
     }
   }
 
-  /** Fails unless json is one well-formed JSON value (the writers put no escapes in strings). */
+  @Test
+  public void textIsEscapedAndEmptyDescriptionsStayEmpty() throws Exception
+  {
+    // issue 14 items 7, 12, 22: markup, quotes, backslashes and line breaks in text; 9: an empty description
+    String text = "a &amp; &lt;b&gt; \"q\" \\ x&#10;y";
+    JGeoRasterMeta meta = new JGeoRasterMeta("<georasterMetadata><objectInfo><rasterType>21001</rasterType>"
+        + "<description/><description>" + text + "</description><isBlank>false</isBlank></objectInfo>"
+        + TEMPORAL.replace("daily", text) + BAND.replace("visible", text)
+        + "<layerInfo><subLayer><layerNumber>1</layerNumber><layerDimensionOrdinate>0</layerDimensionOrdinate>"
+        + "<layerID>" + text + "</layerID><vatTableName>" + text + "</vatTableName></subLayer></layerInfo></georasterMetadata>");
+    String plain = "a & <b> \"q\" \\ x\ny";
+    assertArrayEquals(new String[] {"", plain}, meta.getObjectInfo().getDescription());
+    String xml = meta.getXMLString();
+    assertFalse(xml, xml.contains("null"));
+    JGeoRasterMeta again = new JGeoRasterMeta(xml);
+    assertArrayEquals(new String[] {"", plain}, again.getObjectInfo().getDescription());
+    assertEquals(plain, again.getTemporalReferenceInfo().getTemporalResolutionDescription());
+    assertEquals(plain, again.getBandReferenceInfo().getDescription());
+    SubLayerInfo layer = (SubLayerInfo) again.getSubLayers().get(0);
+    assertEquals(Arrays.asList(plain, plain), Arrays.asList(layer.getLayerID(), layer.getVATName()));
+    assertEquals(xml, again.getXMLString());
+    String json = meta.getJSONString();
+    assertJson(json);
+    assertTrue(json, json.contains("\"description\":\"a & <b> \\\"q\\\" \\\\ x\\u000ay\""));
+  }
+
+  /** Fails unless json is one well-formed JSON value. */
   static void assertJson(String json)
   {
     assertEquals(json, json.length(), skip(json, value(json, 0)));
@@ -215,7 +241,15 @@ public class MetadataTest
   {
     char c = s.charAt(i = skip(s, i));
     if (c == '"')
-      return s.indexOf('"', i + 1) + 1;
+    {
+      while (s.charAt(++i) != '"')
+      {
+        assertTrue("control character in a string", s.charAt(i) >= ' ');
+        if (s.charAt(i) == '\\')
+          i++;
+      }
+      return i + 1;
+    }
     if (c != '{' && c != '[')
     {
       Matcher m = Pattern.compile("-?\\d+(\\.\\d+)?(E-?\\d+)?|true|false|null").matcher(s).region(i, s.length());

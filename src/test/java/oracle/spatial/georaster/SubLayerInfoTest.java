@@ -183,7 +183,7 @@ public class SubLayerInfoTest
       {"<binTableName>BIN_TABLE</binTableName>", "", "binTableName"},
       {"<STD>73.9</STD>", "", "STD"},
       {"<rowHeight>512</rowHeight>", "", "rowHeight"},
-      {"<counts><cell value=\"0\" count=\"5\"/><cell value=\"1.5\" count=\"7\"/></counts>", "<tableName>H</tableName>", "histogram::counts"},
+      {"<cell value=\"0\" count=\"5\"/><cell value=\"1.5\" count=\"7\"/>", "", "histogram::counts"},
       {"<cell value=\"255\" gray=\"255\"/>", "<cell value=\"255\"/>", "cell::gray"},
       {"<cell value=\"0\" red=\"0\" green=\"0\" blue=\"0\" alpha=\"255\"/>", "<cell value=\"0\" green=\"0\" blue=\"0\"/>", "cell::red"}};
     for (String[] c : cases)
@@ -202,6 +202,16 @@ public class SubLayerInfoTest
     SubLayerInfo named = layer(LAYER.replaceAll("<colors>.*</colors>", "<tableName>CMAP</tableName>"));
     assertTrue(named.validate());
     assertTrue(named.getJSONString("", null).contains("\"colors\":\"CMAP\""));
+    // issue 14 item 21: so may a histogram, in XML and JSON alike
+    SubLayerInfo counted = layer(LAYER.replaceAll("<counts>.*</counts>", "<tableName>H</tableName>"));
+    assertTrue(counted.validate());
+    assertEquals("H", reparse(counted).getHistogramTableName());
+    assertTrue(counted.getJSONString("", null).contains("\"counts\":\"H\""));
+    assertNull(counted.getHistogram());
+    // item 20: reading statistics without a histogram adds none
+    SubLayerInfo bare = layer(LAYER.replaceAll("<histogram>.*</histogram>", ""));
+    assertNull(bare.getHistogram());
+    assertFalse(bare.getXMLString("").contains("histogram"));
   }
 
   @Test
@@ -211,6 +221,13 @@ public class SubLayerInfoTest
     assertTrue(histogram.setValueAndCount(new double[] {3, 1, 2}, new long[] {30, 10, 20}));
     assertArrayEquals(new double[] {1, 2, 3}, histogram.getValues(), 0);
     assertArrayEquals(new long[] {10, 20, 30}, histogram.getCounts());
+    // issue 14 items 2 and 8: equal values each keep their own slot
+    assertTrue(histogram.setValueAndCount(new double[] {2, 1, 2}, new long[] {20, 10, 21}));
+    assertArrayEquals(new long[] {10, 20, 21}, histogram.getCounts());
+    GeorHistogramEntry two = new GeorHistogramEntry(2, 2), one = new GeorHistogramEntry(1, 1);
+    assertTrue(histogram.setValueAndCount(new GeorHistogramEntry[] {two, one, two}));
+    assertArrayEquals(new long[] {1, 2, 2}, histogram.getCounts());
+    assertTrue(histogram.setValueAndCount(new double[] {3, 1, 2}, new long[] {30, 10, 20}));
     assertFalse(histogram.setValueAndCount(null, new long[] {1}));
     assertFalse(histogram.setValueAndCount(new double[] {1, 2}, new long[] {1}));
     assertFalse(histogram.setValueAndCount(new double[0], new long[0]));
