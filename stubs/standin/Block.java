@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Struct;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,7 +82,11 @@ final class Block implements InvocationHandler
       case "getConnection": return conn;
       case "wasNull": return m_wasNull;
       case "clearParameters": m_params.clear(); return null;
-      case "registerOutParameter": return null;
+      case "registerOutParameter":
+        // as the driver: an object or collection out parameter needs its SQL type name
+        if (a.length == 2 && (a[1].equals(Types.ARRAY) || a[1].equals(Types.STRUCT)))
+          throw new SQLException("Invalid column type: an ARRAY or STRUCT out parameter needs its SQL type name");
+        return null;
       case "toString": return "stand-in statement: " + m_sql;
       case "hashCode": return System.identityHashCode(proxy);
       case "equals": return proxy == a[0];

@@ -2710,7 +2710,7 @@ public class JRaster
                 "   ?:=sdo_geor.getCellValue(gr,"+pyramidLevel+",?,?);\n" +
                 "end;");
     cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.ARRAY);
+    cs.registerOutParameter(2,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
     cs.setObject(3,JGeometry.storeJS(myWindow,m_georaster.getConnection()));
     cs.setString(4,interleave);
     cs.execute();
