@@ -138,10 +138,7 @@ finally{
 	}
 	finally
 	{
-		// cstmt is only assigned inside the try, so an exception from prepareCall reaches this
-		// close with a null cstmt and a NullPointerException replaces the original error. The same
-		// applies to every method that declares cstmt as null before the try.
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
   return rc;
@@ -179,7 +176,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
   return rc;
@@ -214,7 +211,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -265,7 +262,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -287,7 +284,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -319,7 +316,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -361,7 +358,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -383,7 +380,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -405,7 +402,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -434,7 +431,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -456,7 +453,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -478,7 +475,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -500,7 +497,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -542,7 +539,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
   return rc;
@@ -576,7 +573,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
   return rc;
@@ -618,7 +615,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
   return rc;
@@ -650,7 +647,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
   return rc;
@@ -677,7 +674,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -703,7 +700,7 @@ finally{
 	}
 	finally
 	{
-		cstmt.close();
+		if( cstmt != null ) cstmt.close();
 
 	}
 
@@ -764,9 +761,8 @@ finally{
   public GeorColormap generateColorRamp( GeorColormap colorMap, java.math.BigDecimal[] pixelValues, String mergePart, String stretchPart)
   throws Exception{
     GeorColormap rc;
-	// colorMap is dereferenced here before the null check below, so a null colorMap fails with a
-	// NullPointerException before any database call.
-	GeorColormapEntry[] colorList=colorMap.getColormapEntries();
+	// A null colorMap gives no entries here and is sent as NULL below.
+	GeorColormapEntry[] colorList=colorMap == null ? new GeorColormapEntry[0] : colorMap.getColormapEntries();
 	int ii, ni=colorList.length;
 	double[] cv=new double[ni];
 	int[] cr=new int[ni];
@@ -1031,9 +1027,8 @@ finally{
   public GeorGrayscale generateGrayRamp( GeorGrayscale colorMap, java.math.BigDecimal[] pixelValues, String mergePart, String stretchPart)
   throws Exception{
     GeorGrayscale rc;
-	// Here too colorMap is dereferenced before its null check, so that check can never take the
-	// null branch.
-	GeorGrayscaleEntry[] grayList=colorMap.getGrayscale();
+	// Here too a null colorMap gives no entries and is sent as NULL below.
+	GeorGrayscaleEntry[] grayList=colorMap == null ? new GeorGrayscaleEntry[0] : colorMap.getGrayscale();
 	int ii, ni=grayList.length;
 	double[] cv=new double[ni];
 	int[] cg=new int[ni];
