@@ -1439,7 +1439,8 @@ public class JRaster
     }
     catch (Exception ex1)
     {
-        // Any failure returns null without reporting the exception.
+        // Any failure returns null without reporting the exception, and frees the temporary LOB.
+        try { if (lb != null) lb.free(); } catch (Exception e) {}
         lb = null;
     }
     finally {
@@ -1923,6 +1924,7 @@ public class JRaster
     }
     catch (Exception ex)
     {
+        try { if (returnRaster != null) returnRaster.free(); } catch (Exception e) {}
         returnRaster = null; 
     }
     finally {
@@ -2205,7 +2207,7 @@ public class JRaster
           else
              nRead = CHUNKSIZE;
 
-          is.read(rasterByteStream, x*CHUNKSIZE, nRead);
+          is.readNBytes(rasterByteStream, x*CHUNKSIZE, nRead);
         }
       }
     }
