@@ -2425,12 +2425,16 @@ public class JRaster
                 "   UPDATE " + schemaName + "." + tabName + " a SET a." + colName + "=gr WHERE a." + colName + ".rasterid=" + rid.doubleValue() + 
                 " and a." + colName + ".RASTERDATATABLE=?;\n" +
               "end;");
-    cs.setString(1,rdt.toUpperCase());
-    cs.setString(2,rdtm.toUpperCase());
-    cs.setString(3,token);
-    cs.setString(4,rdt.toUpperCase());
-    cs.execute();
-    cs.close();
+    try {
+      cs.setString(1,rdt.toUpperCase());
+      cs.setString(2,rdtm.toUpperCase());
+      cs.setString(3,token);
+      cs.setString(4,rdt.toUpperCase());
+      cs.execute();
+    }
+    finally {
+      cs.close();
+    }
   }
 
   /**
@@ -2457,14 +2461,18 @@ public class JRaster
                     " and a." + colName + ".RASTERDATATABLE=? ;\n" +
                 "   ?:=sdo_geor.validateBlockMBR(gr);\n" +
               "end;");
-    cs.setString(1,rdt.toUpperCase());
-    cs.registerOutParameter(2,Types.VARCHAR);
-    cs.execute();
-    // The function result is compared as text, ignoring case; anything other than TRUE gives
-    // false.
-    boolean yes = cs.getString(2).toUpperCase().equals("TRUE");
-    cs.close();
-    return yes;
+    try {
+      cs.setString(1,rdt.toUpperCase());
+      cs.registerOutParameter(2,Types.VARCHAR);
+      cs.execute();
+      // The function result is compared as text, ignoring case; anything other than TRUE gives
+      // false.
+      boolean yes = cs.getString(2).toUpperCase().equals("TRUE");
+      return yes;
+    }
+    finally {
+      cs.close();
+    }
   }
  
  /**
@@ -2493,10 +2501,14 @@ public class JRaster
                 "   UPDATE " + schemaName + "." + tabName + " a SET a." + colName + "=gr WHERE a." + colName + ".rasterid=" + rid.doubleValue() + 
                 " and a." + colName + ".RASTERDATATABLE=?;\n" +
               "end;");
-    cs.setString(1,rdt.toUpperCase());
-    cs.setString(2,rdt.toUpperCase());
-    cs.execute();
-    cs.close();
+    try {
+      cs.setString(1,rdt.toUpperCase());
+      cs.setString(2,rdt.toUpperCase());
+      cs.execute();
+    }
+    finally {
+      cs.close();
+    }
   }
  
  /**
@@ -2555,10 +2567,14 @@ public class JRaster
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=?  for update;\n" +
                 "   sdo_geor.changeCellValue(gr,"+window+",?,"+values+geotTemp+");\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.setString(2,interleave);
-    cs.execute();
-    cs.close();
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.setString(2,interleave);
+      cs.execute();
+    }
+    finally {
+      cs.close();
+    }
   }
 
  /**
@@ -2594,11 +2610,15 @@ public class JRaster
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=?  for update;\n" +
                 "  sdo_geor.changeCellValue(gr,?,?,"+values+geotTemp+");\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.setObject(2,JGeometry.storeJS(geom,m_georaster.getConnection()));
-    cs.setString(3,interleave);
-    cs.execute();
-    cs.close();
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.setObject(2,JGeometry.storeJS(geom,m_georaster.getConnection()));
+      cs.setString(3,interleave);
+      cs.execute();
+    }
+    finally {
+      cs.close();
+    }
   }
 
  /**
@@ -2621,15 +2641,19 @@ public class JRaster
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=?;\n" +
                 "   ?:=sdo_geor.getCellValue(gr,"+level+",?,"+band+");\n" +
                 "end;");
-    // Placeholders follow the text order: 1 RDT, 2 the result, 3 the point geometry. That is why
-    // the out parameter is registered before the geometry is set.
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.DOUBLE);
-    cs.setObject(3,JGeometry.storeJS(myWindow,m_georaster.getConnection()));
-    cs.execute();
-    double value = cs.getDouble(2);
-    cs.close();
-    return value;
+    try {
+      // Placeholders follow the text order: 1 RDT, 2 the result, 3 the point geometry. That is why
+      // the out parameter is registered before the geometry is set.
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.registerOutParameter(2,Types.DOUBLE);
+      cs.setObject(3,JGeometry.storeJS(myWindow,m_georaster.getConnection()));
+      cs.execute();
+      double value = cs.getDouble(2);
+      return value;
+    }
+    finally {
+      cs.close();
+    }
   }
 
  /**
@@ -2653,12 +2677,16 @@ public class JRaster
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=? ;\n" +
                 "   ?:=sdo_geor.getCellValue(gr,"+pyramidLevel+","+x+","+y+","+band+");\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.DOUBLE);
-    cs.execute();
-    double value = cs.getDouble(2);
-    cs.close();
-    return value;
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.registerOutParameter(2,Types.DOUBLE);
+      cs.execute();
+      double value = cs.getDouble(2);
+      return value;
+    }
+    finally {
+      cs.close();
+    }
   }
 
  /**
@@ -2682,13 +2710,17 @@ public class JRaster
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=?;\n" +
                 "   ?:=sdo_geor.getCellValue(gr,"+pyramidLevel+","+x+","+y+",?);\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
-    cs.setString(3,interleave);
-    cs.execute();
-    BigDecimal[] values = (BigDecimal[]) cs.getArray(2).getArray();
-    cs.close();
-    return values;
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.registerOutParameter(2,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
+      cs.setString(3,interleave);
+      cs.execute();
+      BigDecimal[] values = (BigDecimal[]) cs.getArray(2).getArray();
+      return values;
+    }
+    finally {
+      cs.close();
+    }
   }
 
  /**
@@ -2711,14 +2743,18 @@ public class JRaster
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=? ;\n" +
                 "   ?:=sdo_geor.getCellValue(gr,"+pyramidLevel+",?,?);\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
-    cs.setObject(3,JGeometry.storeJS(myWindow,m_georaster.getConnection()));
-    cs.setString(4,interleave);
-    cs.execute();
-    BigDecimal[] values = (BigDecimal[]) cs.getArray(2).getArray();
-    cs.close();
-    return values;
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.registerOutParameter(2,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
+      cs.setObject(3,JGeometry.storeJS(myWindow,m_georaster.getConnection()));
+      cs.setString(4,interleave);
+      cs.execute();
+      BigDecimal[] values = (BigDecimal[]) cs.getArray(2).getArray();
+      return values;
+    }
+    finally {
+      cs.close();
+    }
   }
 
  /**
@@ -2742,12 +2778,16 @@ public class JRaster
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=? for update;\n" +
                 "   ?:=sdo_geor.getBitmapMaskValue(gr,"+level+","+x+","+y+","+bandblockNumber+");\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.DOUBLE);
-    cs.execute();
-    byte value = cs.getByte(2);
-    cs.close();
-    return value;
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.registerOutParameter(2,Types.DOUBLE);
+      cs.execute();
+      byte value = cs.getByte(2);
+      return value;
+    }
+    finally {
+      cs.close();
+    }
   }
 
  /**
@@ -2770,13 +2810,17 @@ public class JRaster
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=? for update;\n" +
                 "   ?:=sdo_geor.getBitmapMaskValue(gr,"+level+","+bandblockNumber+",?);\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.DOUBLE);
-    cs.setObject(3,JGeometry.storeJS(geom,m_georaster.getConnection()));
-    cs.execute();
-    byte value = cs.getByte(2);
-    cs.close();
-    return value;
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.registerOutParameter(2,Types.DOUBLE);
+      cs.setObject(3,JGeometry.storeJS(geom,m_georaster.getConnection()));
+      cs.execute();
+      byte value = cs.getByte(2);
+      return value;
+    }
+    finally {
+      cs.close();
+    }
   }
 
  @Deprecated
@@ -2801,12 +2845,16 @@ public class JRaster
                 "   sdo_geor.getRasterBlockLocator(gr,"+level+","+bandblockNumber+","+x+","+y+",?,"+
                 (code ? "'TRUE'": "'FALSE'")+","+(validate ? "'TRUE'" :"'FALSE'")+");\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.BLOB);
-    cs.execute();
-    Blob b = cs.getBlob(2);
-    cs.close();
-    return b;
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.registerOutParameter(2,Types.BLOB);
+      cs.execute();
+      Blob b = cs.getBlob(2);
+      return b;
+    }
+    finally {
+      cs.close();
+    }
   }
 
  public byte[] getRasterBlock(int level, long x, long y, long bandblockNumber, boolean code, boolean validate)
@@ -2822,16 +2870,19 @@ public class JRaster
                 "   sdo_geor.getRasterBlockLocator(gr,"+level+","+bandblockNumber+","+x+","+y+",?,"+
                 (code ? "'TRUE'": "'FALSE'")+","+(validate ? "'TRUE'" :"'FALSE'")+");\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.BLOB);
-    cs.execute();
-    Blob tempBlob = cs.getBlob(2);
-    // The whole block is copied into memory. Position 1 is the first byte, and the length is cast
-    // to int.
-    byte[] bytecode=tempBlob.getBytes(1, (int)tempBlob.length());
-    cs.close();
-
-    return bytecode;
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.registerOutParameter(2,Types.BLOB);
+      cs.execute();
+      Blob tempBlob = cs.getBlob(2);
+      // The whole block is copied into memory. Position 1 is the first byte, and the length is cast
+      // to int.
+      byte[] bytecode=tempBlob.getBytes(1, (int)tempBlob.length());
+      return bytecode;
+    }
+    finally {
+      cs.close();
+    }
   }
 
  /**
@@ -2871,13 +2922,17 @@ public class JRaster
                     "   and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=? for update;\n" +
                 "   sdo_geor.getRasterData(gr,"+level+",?,?"+geotTemp+");\n" +
                 "end;");
-    cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
-    cs.registerOutParameter(2,Types.BLOB);
-    cs.setString(3,interleave);
-    cs.execute();
-    Blob b = cs.getBlob(2);
-    cs.close();
-    return b;
+    try {
+      cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
+      cs.registerOutParameter(2,Types.BLOB);
+      cs.setString(3,interleave);
+      cs.execute();
+      Blob b = cs.getBlob(2);
+      return b;
+    }
+    finally {
+      cs.close();
+    }
   }
 
  /**
@@ -2973,8 +3028,12 @@ public class JRaster
      createStr=createStr+"end;\n";
         
      CallableStatement cs = m_georaster.getConnection().prepareCall(createStr);
-     cs.execute();
-     cs.close();
+     try {
+       cs.execute();
+     }
+     finally {
+       cs.close();
+     }
  }
 
     /**
@@ -2986,9 +3045,13 @@ public class JRaster
       String stmtString = "delete from " + m_georaster.getSchemaName() + "." + Util.enquoteTableName(m_georaster.getConnection(), m_georaster.getRasterDataTable()) +
           " where rasterID=?";
       PreparedStatement pStmt = m_georaster.getConnection().prepareStatement(stmtString);
-      ((OraclePreparedStatement) pStmt).setNUMBER(1, m_georaster.getRasterID());
-      pStmt.execute();
-      pStmt.close();
+      try {
+        ((OraclePreparedStatement) pStmt).setNUMBER(1, m_georaster.getRasterID());
+        pStmt.execute();
+      }
+      finally {
+        pStmt.close();
+      }
     }
 
     public BLOB initRasterBlock(int level, int band, int row,int column,JGeometry mbr)
@@ -3009,21 +3072,24 @@ public class JRaster
                                                                 " values (?,?,?,?,?,?, EMPTY_BLOB())"+
                                                                 "    RETURNING MDSYS.SDO_RASTER(rasterid, pyramidlevel, bandblocknumber, rowblocknumber, columnblocknumber, blockmbr, rasterblock) INTO ?; \n"+
                                                                 "end;\n");
+      try {
+        ((OracleCallableStatement)cs).setNUMBER(1,m_georaster.getRasterID());
+        cs.setInt(2,level);
+        cs.setInt(3,band);
+        cs.setInt(4,row);
+        cs.setInt(5,column);
+        cs.setObject(6, JGeometry.storeJS(mbr,m_georaster.getConnection()));
+        cs.registerOutParameter(7, Types.STRUCT, "MDSYS.SDO_RASTER");
+        cs.execute();
 
-      ((OracleCallableStatement)cs).setNUMBER(1,m_georaster.getRasterID());
-      cs.setInt(2,level);
-      cs.setInt(3,band);
-      cs.setInt(4,row);
-      cs.setInt(5,column);
-      cs.setObject(6, JGeometry.storeJS(mbr,m_georaster.getConnection()));
-      cs.registerOutParameter(7, Types.STRUCT, "MDSYS.SDO_RASTER");
-      cs.execute();
+        // the raster block is the seventh attribute of SDO_RASTER
+        Blob b = (Blob) JGeoRaster.getOracleSTRUCTJS(cs.getObject(7)).getAttributes()[6];
 
-      // the raster block is the seventh attribute of SDO_RASTER
-      Blob b = (Blob) JGeoRaster.getOracleSTRUCTJS(cs.getObject(7)).getAttributes()[6];
-
-      cs.close();
-      return b;
+        return b;
+      }
+      finally {
+        cs.close();
+      }
     }
 
     public void storeRasterBlock(ImageInputStream is, Blob b)
