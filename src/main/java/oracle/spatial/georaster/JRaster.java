@@ -3101,16 +3101,16 @@ public class JRaster
 
       // reset returns to the caller's most recent mark. Without a mark the position is left
       // unchanged, so copying starts wherever the stream stands. Both streams are closed at the
-      // end, the input included.
-      is.reset();
-      int nRead = is.read(buf, 0, chunk);
-      while (nRead > 0) {
-         os.write(buf, 0, nRead);
-         nRead = is.read(buf, 0, chunk);
+      // end, the input included, also after an error.
+      try (is; os) {
+        is.reset();
+        int nRead = is.read(buf, 0, chunk);
+        while (nRead > 0) {
+           os.write(buf, 0, nRead);
+           nRead = is.read(buf, 0, chunk);
+        }
+        os.flush();
       }
-      os.flush();
-      os.close();
-      is.close();
     }
 
     public void storeRasterBlock(byte[] buf, Blob b)
@@ -3121,13 +3121,14 @@ public class JRaster
 
       // Writes from the first byte in CHUNKSIZE pieces, so 10000 bytes go out as 4096, 4096 and
       // 1808. An empty array writes nothing. The caller's array is left open to reuse.
-      for(int i=0;i<buf.length;i+=chunk)
-      {
-        if(i+chunk>buf.length) os.write(buf,i,buf.length-i);
-        else os.write(buf,i,chunk);
+      try (os) {
+        for(int i=0;i<buf.length;i+=chunk)
+        {
+          if(i+chunk>buf.length) os.write(buf,i,buf.length-i);
+          else os.write(buf,i,chunk);
+        }
+        os.flush();
       }
-      os.flush();
-      os.close();
     }
 
     public void appendRasterBlock(byte[] buf, Blob b)
@@ -3137,12 +3138,13 @@ public class JRaster
       // LOB positions are 1-based, so a 500-byte blob receives the new data from byte 501 on.
       OutputStream os = b.setBinaryStream(b.length()+1);
 
-      for(int i=0;i<buf.length;i+=chunk)
-      { 
-        if(i+chunk>buf.length) os.write(buf,i,buf.length-i);
-        else os.write(buf,i,chunk);
+      try (os) {
+        for(int i=0;i<buf.length;i+=chunk)
+        { 
+          if(i+chunk>buf.length) os.write(buf,i,buf.length-i);
+          else os.write(buf,i,chunk);
+        }
+        os.flush();
       }
-      os.flush();
-      os.close();
     }
 }
