@@ -127,11 +127,11 @@ public class BandReferenceInfo {
     {
         Vector result = new Vector();
         for (int i=0;i<m_bandReference.m_bands.size(); i++) {
-            SegmentationDataType m_bands = (SegmentationDataType)m_bandReference.m_bands.elementAt( i );
-            result.add( m_bands.getTotalSegNumber() );
-            result.add( m_bands.getFirstSegNumber() );
-            result.add( m_bands.getExtent_Min() );
-            result.add( m_bands.getExtent_Max() );
+            SegmentationDataType band = (SegmentationDataType)m_bandReference.m_bands.elementAt( i );
+            result.add( band.getTotalSegNumber() );
+            result.add( band.getFirstSegNumber() );
+            result.add( band.getExtent_Min() );
+            result.add( band.getExtent_Max() );
         }
         return result;
     }
@@ -294,7 +294,7 @@ public class BandReferenceInfo {
         if ( xmlMeta == null )
             return;
 
-        NodeList children = ((Element)xmlMeta).getChildNodes();
+        NodeList children = xmlMeta.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             if (children.item(i) instanceof Element) {
                 Element cEl = (Element) children.item(i);
@@ -354,7 +354,7 @@ public class BandReferenceInfo {
         void populateMetadata( Node xmlMeta ) throws GeoRasterException {
             // Clears earlier entries so that repeated population does not append duplicates.
             m_bands.removeAllElements();
-            NodeList children = ((Element)xmlMeta).getChildNodes();
+            NodeList children = xmlMeta.getChildNodes();
             for (int i = 0; i < children.getLength(); i++) {
                 if (children.item(i) instanceof Element) {
                     Element cEl = (Element) children.item(i);

@@ -23,7 +23,7 @@ class CellCoordinateType {
     }
 
     void populateMetadata( Node xmlMeta ) {
-        NodeList children = ((Element)xmlMeta).getChildNodes();
+        NodeList children = xmlMeta.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             if (children.item(i) instanceof Element) {
                 Element cEl = (Element) children.item(i);

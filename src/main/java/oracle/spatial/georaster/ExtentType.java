@@ -29,7 +29,7 @@ class ExtentType {
      */
     void populateMetadata( Node xmlMeta )
         throws GeoRasterException {
-        NodeList children = ((Element)xmlMeta).getChildNodes();
+        NodeList children = xmlMeta.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             if (children.item(i) instanceof Element) {
                 Element cEl = (Element) children.item(i);

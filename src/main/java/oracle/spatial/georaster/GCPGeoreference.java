@@ -51,9 +51,8 @@ public class GCPGeoreference
    */
   private String getFFTMethod() {
     String strMethod = "Undefined";
-    int fftMethod = this.fftMethod;
 
-    switch (fftMethod) {
+    switch (this.fftMethod) {
     case 1:
       strMethod = "Affine";
       break;
@@ -95,7 +94,7 @@ public class GCPGeoreference
   public GCPPoint getGCP(int index)
   {
     if (index < this.points.size()) {
-      return (GCPPoint)this.points.get(index);
+      return this.points.get(index);
     }
     return null;
   }
@@ -159,7 +158,7 @@ public class GCPGeoreference
     Object[] gcpPoints = new Object[this.points.size()];
 
     for (int i = 0; i < this.points.size(); i++) {
-      GCPPoint gcpPoint = (GCPPoint)this.points.get(i);
+      GCPPoint gcpPoint = this.points.get(i);
 
       CHAR id = new CHAR(gcpPoint.m_ID, CHAR.DEFAULT_CHARSET);
       CHAR description = null;

@@ -163,11 +163,11 @@ public class GeorHistogram
       values[i] = this.m_pairArray[i].getCellValue();
     }
     // Correct only while entries stay sorted, which the setters above maintain.
-    int binarySearch = Arrays.binarySearch(values, value);
-    if (binarySearch < 0) {
+    int index = Arrays.binarySearch(values, value);
+    if (index < 0) {
       return false;
     }
-    this.m_pairArray[binarySearch] = new GeorHistogramEntry(value, count);
+    this.m_pairArray[index] = new GeorHistogramEntry(value, count);
     return true;
   }
 
@@ -189,10 +189,10 @@ public class GeorHistogram
     for (int i = 0; i < values.length; i++) {
       values[i] = this.m_pairArray[i].getCellValue();
     }
-    int binarySearch = Arrays.binarySearch(values, value);
-    if (binarySearch < 0) {
+    int index = Arrays.binarySearch(values, value);
+    if (index < 0) {
       return null;
     }
-    return this.m_pairArray[binarySearch];
+    return this.m_pairArray[index];
   }
 }

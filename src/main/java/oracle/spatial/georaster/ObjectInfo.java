@@ -287,13 +287,13 @@ public class ObjectInfo {
         else
             rc.append(sep).append("\"" + "isBlank\":").append(m_isBlank.booleanValue());
         if (m_blankCellValue != null) rc.append(sep).append("\"" + "blankCellValue\":").append(m_blankCellValue);
-        if (m_defaultRed != null) rc = rc.append(sep).append("\"" + "defaultRed\":").append(m_defaultRed.longValue());
-        if (m_defaultGreen != null) rc = rc.append(sep).append("\"" + "defaultGreen\":").append(m_defaultGreen.longValue());
-        if (m_defaultBlue != null) rc = rc.append(sep).append("\"" + "defaultBlue\":").append(m_defaultBlue.longValue());
-        if (m_defaultAlpha != null) rc = rc.append(sep).append("\"" + "defaultAlpha\":").append(m_defaultAlpha.longValue());
+        if (m_defaultRed != null) rc.append(sep).append("\"" + "defaultRed\":").append(m_defaultRed.longValue());
+        if (m_defaultGreen != null) rc.append(sep).append("\"" + "defaultGreen\":").append(m_defaultGreen.longValue());
+        if (m_defaultBlue != null) rc.append(sep).append("\"" + "defaultBlue\":").append(m_defaultBlue.longValue());
+        if (m_defaultAlpha != null) rc.append(sep).append("\"" + "defaultAlpha\":").append(m_defaultAlpha.longValue());
 				// defaultAlpha and defaultPyramidLevel are set only by populateMetadata in this
 				// class.
-				if (m_defaultPyramidLevel != null) rc = rc.append(sep).append("\"" + "defaultPyramidLevel\":").append(m_defaultPyramidLevel.longValue());
+				if (m_defaultPyramidLevel != null) rc.append(sep).append("\"" + "defaultPyramidLevel\":").append(m_defaultPyramidLevel.longValue());
         rc.append("\n").append(tabs).append("}");
         return rc.toString();
     } //getJSONString

@@ -82,14 +82,12 @@ class SegmentationDataType {
     // The node must be an Element, or this cast throws ClassCastException.
     Element parentElement = (Element)node;
     NodeList nl = parentElement.getChildNodes();
-    Node currentNode;
 
     for (int i = 0; i < nl.getLength(); i++)
     {
       if (nl.item(i) instanceof Element)
       {        
-        currentNode = nl.item(i);
-        Element child = (Element)currentNode;
+        Element child = (Element)nl.item(i);
         String name = child.getNodeName();
         // An empty element has no child, so value is null rather than "".
         String value = (child.getFirstChild() == null) ? null : 
@@ -138,31 +136,29 @@ class SegmentationDataType {
     throws GeoRasterException {
       
     String meta = "";
-    String hmeta = "";
-    String hindent = "";
+    String hindent = indent + "    ";
 
-    meta += indent + hindent + "{\n";
-    hmeta += indent + hindent + "    ";
+    meta += indent + "{\n";
 
     if (m_totalSegNumber == null)
       throw new GeoRasterException("Invalid metadata::"+m_name+"::totalSegNumber");
     // The literal 1 is written when the value is the default 1 and the default flag is set;
     // otherwise the stored number is written as is.
     if ((m_totalSegNumber.longValue() == 1) && (m_totalSegNumberDefault == true))
-      meta += (hmeta + "\"totalSegNumber\":1");
+      meta += (hindent + "\"totalSegNumber\":1");
     else
-      meta += (hmeta +"\"totalSegNumber\":"+m_totalSegNumber.longValue());
+      meta += (hindent +"\"totalSegNumber\":"+m_totalSegNumber.longValue());
 
     if (m_firstSegNumber == null)
       throw new GeoRasterException("Invalid metadata::"+m_name+"::firstSegNumber");
     if ((m_firstSegNumber.longValue() == 1) && (m_firstSegNumberDefault == true))
-      meta += (",\n" + hmeta + "\"firstSegNumber\":1");
+      meta += (",\n" + hindent + "\"firstSegNumber\":1");
     else
-      meta += (",\n" + hmeta + "\"firstSegNumber\":"+m_firstSegNumber.longValue());
+      meta += (",\n" + hindent + "\"firstSegNumber\":"+m_firstSegNumber.longValue());
       
-    meta += ",\n"+m_extent.getJSONString(hmeta, "extent");
+    meta += ",\n"+m_extent.getJSONString(hindent, "extent");
        
-    meta += "\n" + indent + hindent + "}";
+    meta += "\n" + indent + "}";
    
         
     return meta;

@@ -149,7 +149,7 @@ public class TemporalReferenceInfo {
 
     StringBuilder text = new StringBuilder();
     String hindent = indent + "    ";
-    String newline = ",\n"+hindent;
+    String separator = ",\n"+hindent;
 
     text.append(indent).append("\"temporalReferenceInfo\":{\n");
 
@@ -168,16 +168,16 @@ public class TemporalReferenceInfo {
       String description = "";
       for (int i = 0; i < m_description.size(); i++)
         description += (String)m_description.elementAt(i);
-      text.append(newline).append("\"description\":\"").append(JGeoRasterMeta.jsonText(description)).append("\"");
+      text.append(separator).append("\"description\":\"").append(JGeoRasterMeta.jsonText(description)).append("\"");
     }
       
     if (m_beginDateTime != null)
-      text.append(newline).append("\"beginDateTime\":\"").append(m_beginDateTime.toString()).append("\"");
+      text.append(separator).append("\"beginDateTime\":\"").append(m_beginDateTime.toString()).append("\"");
     if (m_endDateTime != null)
-      text.append(newline).append("\"endDateTime\":\"").append(m_endDateTime.toString()).append("\"");
+      text.append(separator).append("\"endDateTime\":\"").append(m_endDateTime.toString()).append("\"");
     
     if (m_temporalResolutionDescription != null)
-     text.append(newline).append("\"temporalResolutionDescription\":\"").append(JGeoRasterMeta.jsonText(m_temporalResolutionDescription)).append("\"");
+     text.append(separator).append("\"temporalResolutionDescription\":\"").append(JGeoRasterMeta.jsonText(m_temporalResolutionDescription)).append("\"");
 
     text.append("\n").append(indent).append("}");
     
@@ -248,14 +248,12 @@ public class TemporalReferenceInfo {
     }
     
     NodeList nl = node.getChildNodes();
-    Node currentNode;
 
     for (int i = 0; i < nl.getLength(); i++)
     {
       if (nl.item(i) instanceof Element)
       {        
-        currentNode = nl.item(i);
-        Element child = (Element)currentNode;
+        Element child = (Element)nl.item(i);
         String name = child.getNodeName();
         String value = (child.getFirstChild() == null) ? null : 
                         child.getFirstChild().getNodeValue();
