@@ -101,24 +101,24 @@ public class SubLayerInfo
       return (m_NODATA==null?new Vector():m_NODATA.m_value);
   }
 
-  public void addNODATAValue(double valu)
+  public void addNODATAValue(double value)
   {
     if(m_NODATA==null) m_NODATA = new NODATAType();
-    m_NODATA.m_value.add(new Double(valu));
+    m_NODATA.m_value.add(new Double(value));
   }
 
   /**
-   * Every occurrence equal to valu is removed, not just the first. The comparison is exact double
+   * Every occurrence equal to value is removed, not just the first. The comparison is exact double
    * equality, so 0.1+0.2 would not match 0.3.
    */
-  public void deleteNODATAValue(double valu)
+  public void deleteNODATAValue(double value)
   {
     if(m_NODATA==null) return;
     // A new Vector is built and swapped in instead of removing in place, so the loop index stays
     // valid while elements are dropped.
     Vector newVector= new Vector();
     for(int i=0;i<m_NODATA.m_value.size();i++)
-      if(((Double)m_NODATA.m_value.elementAt(i)).doubleValue()!= valu)
+      if(((Double)m_NODATA.m_value.elementAt(i)).doubleValue()!= value)
         newVector.add(m_NODATA.m_value.elementAt(i));
     m_NODATA.m_value = newVector;
   }
@@ -162,13 +162,13 @@ public class SubLayerInfo
     for(int i=0;i<m_NODATA.m_range.size();i++)
     {
       ExtentType other=(ExtentType)m_NODATA.m_range.elementAt(i);
-      Double max1=other.getMax();
-      Double min1=other.getMin();
+      Double otherMax=other.getMax();
+      Double otherMin=other.getMin();
       // A range is dropped only when both its min and its max equal the arguments, with null
       // matching only null. For example, deleting (0,10) removes [0,10] but keeps [0,20] and
       // [null,10].
-      if(!((max1==null && max==null) || (max1!=null && max!=null && max1.doubleValue()==max.doubleValue())) 
-        || !((min1==null && min==null) || (min1!=null && min!=null && min1.doubleValue()==min.doubleValue())))
+      if(!((otherMax==null && max==null) || (otherMax!=null && max!=null && otherMax.doubleValue()==max.doubleValue())) 
+        || !((otherMin==null && min==null) || (otherMin!=null && min!=null && otherMin.doubleValue()==min.doubleValue())))
       {
         newVector.add(other);
       }
@@ -292,16 +292,16 @@ public class SubLayerInfo
    * Indexes outside 0..4 are ignored without error, though the statistic dataset, its sampling
    * window and the window's origin are still created.
    */
-  public void setSamplingWindowOrigin(int index,Long aLong)
+  public void setSamplingWindowOrigin(int index,Long coordinate)
   {
     if(m_statisticDataset==null) m_statisticDataset = new StatisticDatasetType();
     if(m_statisticDataset.m_samplingWindow==null) m_statisticDataset.m_samplingWindow = new RectangularWindowType();
     if(m_statisticDataset.m_samplingWindow.m_origin==null) m_statisticDataset.m_samplingWindow.m_origin = new CellCoordinateType("origin");
-    if(index==0) m_statisticDataset.m_samplingWindow.m_origin.m_row=aLong;
-    if(index==1) m_statisticDataset.m_samplingWindow.m_origin.m_column=aLong; 
-    if(index==2) m_statisticDataset.m_samplingWindow.m_origin.m_band=aLong;
-    if(index==3) m_statisticDataset.m_samplingWindow.m_origin.m_vertical=aLong;
-    if(index==4) m_statisticDataset.m_samplingWindow.m_origin.m_temporal=aLong;
+    if(index==0) m_statisticDataset.m_samplingWindow.m_origin.m_row=coordinate;
+    if(index==1) m_statisticDataset.m_samplingWindow.m_origin.m_column=coordinate; 
+    if(index==2) m_statisticDataset.m_samplingWindow.m_origin.m_band=coordinate;
+    if(index==3) m_statisticDataset.m_samplingWindow.m_origin.m_vertical=coordinate;
+    if(index==4) m_statisticDataset.m_samplingWindow.m_origin.m_temporal=coordinate;
   }
 
   public Integer getSamplingWindowRowHeight()
@@ -423,11 +423,11 @@ public class SubLayerInfo
   {
     if(m_statisticDataset==null || m_statisticDataset.m_histogram==null || m_statisticDataset.m_histogram.m_counts==null) return null;
     Vector result= new Vector();
-    Vector histogr=m_statisticDataset.m_histogram.m_counts.m_cells;
-    for(int i=0;i<histogr.size();i++)
+    Vector cells=m_statisticDataset.m_histogram.m_counts.m_cells;
+    for(int i=0;i<cells.size();i++)
     {
-      Double value=((CellCountType)histogr.elementAt(i)).m_value;
-      Integer count=((CellCountType)histogr.elementAt(i)).m_count;
+      Double value=((CellCountType)cells.elementAt(i)).m_value;
+      Integer count=((CellCountType)cells.elementAt(i)).m_count;
       result.addElement(value);
       result.addElement(count);
     }
@@ -466,16 +466,16 @@ public class SubLayerInfo
   /**
    * Each entry is stored as one CellCountType cell, and any existing counts are replaced.
    */
-  public void setHistogram(GeorHistogram histogr)
+  public void setHistogram(GeorHistogram histogram)
   {
     if(m_statisticDataset==null) m_statisticDataset = new StatisticDatasetType();
     if(m_statisticDataset.m_histogram==null) m_statisticDataset.m_histogram = new HistogramType();
     Vector result= new Vector();
-    for(int i=0;i<histogr.getValueAndCount().length;i++)
+    for(int i=0;i<histogram.getValueAndCount().length;i++)
     {
       CellCountType cell=new CellCountType();
-      cell.m_value=new Double(histogr.getValueAndCount()[i].getCellValue());
-      cell.m_count=new Integer((int)histogr.getValueAndCount()[i].getCount());
+      cell.m_value=new Double(histogram.getValueAndCount()[i].getCellValue());
+      cell.m_count=new Integer((int)histogram.getValueAndCount()[i].getCount());
       result.add(cell);
     }
     if(m_statisticDataset.m_histogram.m_counts==null) m_statisticDataset.m_histogram.m_counts = new RasterCountType();
@@ -623,14 +623,14 @@ public class SubLayerInfo
     if(m_colormap==null || m_colormap.m_colors==null || m_colormap.m_colors.m_cells==null) 
       return null;
     Vector result= new Vector();
-    Vector colormap=m_colormap.m_colors.m_cells;
-    for(int i=0;i<colormap.size();i++)
+    Vector cells=m_colormap.m_colors.m_cells;
+    for(int i=0;i<cells.size();i++)
     {
-      Double value=((CellPseudoColorType)colormap.elementAt(i)).m_value;
-      Integer red=((CellPseudoColorType)colormap.elementAt(i)).m_red;
-      Integer green=((CellPseudoColorType)colormap.elementAt(i)).m_green;
-      Integer blue=((CellPseudoColorType)colormap.elementAt(i)).m_blue;
-      Double alpha=((CellPseudoColorType)colormap.elementAt(i)).m_alpha;
+      Double value=((CellPseudoColorType)cells.elementAt(i)).m_value;
+      Integer red=((CellPseudoColorType)cells.elementAt(i)).m_red;
+      Integer green=((CellPseudoColorType)cells.elementAt(i)).m_green;
+      Integer blue=((CellPseudoColorType)cells.elementAt(i)).m_blue;
+      Double alpha=((CellPseudoColorType)cells.elementAt(i)).m_alpha;
       result.addElement(value);
       result.addElement(red);
       result.addElement(green);
@@ -703,37 +703,37 @@ public class SubLayerInfo
    */
   protected String getJSONString(String prefix,String name) throws GeoRasterException
   {
-    StringBuilder xml = new StringBuilder();
+    StringBuilder json = new StringBuilder();
     // Nested blocks indent four spaces per level in JSON, while the XML form indents two.
     String prefix2=prefix+"    ";
     String comma=",\n"+prefix2;
     if(name!=null)
-    	xml.append(prefix).append("\"").append(name).append("\":");
+    	json.append(prefix).append("\"").append(name).append("\":");
     else
-    	xml.append(prefix);
+    	json.append(prefix);
 
-    xml.append("{\n");
+    json.append("{\n");
 
     if (m_layerNumber == null)
       throw new GeoRasterException ("Invalid metadata::"+m_name+"::layerNumber");
     // The layer number is unboxed to a long, so it prints with no decimal point.
-    xml.append(prefix2).append("\"layerNumber\":").append((long)m_layerNumber);
+    json.append(prefix2).append("\"layerNumber\":").append((long)m_layerNumber);
 
     if (m_layerDimensionOrdinate == null)
       throw new GeoRasterException ("Invalid metadata::"+m_name+"::layerDimensionOrdinate");
-    xml.append(comma).append("\"layerDimensionOrdinate\":").append((long)m_layerDimensionOrdinate);
+    json.append(comma).append("\"layerDimensionOrdinate\":").append((long)m_layerDimensionOrdinate);
 
     // layerID is always written, as JSON null when it is null.
-    xml.append(comma).append("\"layerID\":").append(m_layerID == null ? "null" : "\"" + JGeoRasterMeta.jsonText(m_layerID) + "\"");
+    json.append(comma).append("\"layerID\":").append(m_layerID == null ? "null" : "\"" + JGeoRasterMeta.jsonText(m_layerID) + "\"");
 
     if (m_description != null && m_description.size() > 0)
     {
       // Description parts are joined with no separator into one JSON string, while XML writes one
       // description element per part.
-      String str="";
+      String description="";
       for (int i=0; i < m_description.size(); i++) 
-        str += (String)m_description.elementAt(i);
-      xml.append(comma).append("\"description\":\"").append(JGeoRasterMeta.jsonText(str)).append("\"");
+        description += (String)m_description.elementAt(i);
+      json.append(comma).append("\"description\":\"").append(JGeoRasterMeta.jsonText(description)).append("\"");
     }
 
     if (m_bitmapMask != null)
@@ -741,26 +741,26 @@ public class SubLayerInfo
       // A default false (empty bitmapMask element) and an explicit false both come out as false in
       // JSON. Only the XML form tells them apart.
       if(m_bitmapMask==false && m_bitmapMaskDefault)
-        xml.append(comma).append("\"bitmapMask\":").append("false");
+        json.append(comma).append("\"bitmapMask\":").append("false");
       else
-        xml.append(comma).append("\"bitmapMask\":").append(m_bitmapMask);
+        json.append(comma).append("\"bitmapMask\":").append(m_bitmapMask);
 
     }
 
     // Nested blocks add their own indent and name, so only the line break is added here rather
     // than the comma string.
-    if (m_NODATA != null) xml.append(",\n").append(m_NODATA.getJSONString(prefix2, "NODATA"));
-    if (m_scalingFunction != null) xml.append(",\n").append(m_scalingFunction.getJSONString(prefix2, "scalingFunction"));
-    if (m_binFunction != null) xml.append(",\n").append(m_binFunction.getJSONString(prefix2, "binFunction"));
-    if (m_statisticDataset!= null) xml.append(",\n").append(m_statisticDataset.getJSONString(prefix2, "statisticDataset"));
-    if (m_grayscale != null) xml.append(",\n").append(m_grayscale.getJSONString(prefix2, "grayScale"));
-    if (m_colormap != null) xml.append(",\n").append(m_colormap.getJSONString(prefix2, "colorMap"));
+    if (m_NODATA != null) json.append(",\n").append(m_NODATA.getJSONString(prefix2, "NODATA"));
+    if (m_scalingFunction != null) json.append(",\n").append(m_scalingFunction.getJSONString(prefix2, "scalingFunction"));
+    if (m_binFunction != null) json.append(",\n").append(m_binFunction.getJSONString(prefix2, "binFunction"));
+    if (m_statisticDataset!= null) json.append(",\n").append(m_statisticDataset.getJSONString(prefix2, "statisticDataset"));
+    if (m_grayscale != null) json.append(",\n").append(m_grayscale.getJSONString(prefix2, "grayScale"));
+    if (m_colormap != null) json.append(",\n").append(m_colormap.getJSONString(prefix2, "colorMap"));
 
     if (m_vatTableName != null)
-      xml.append(comma).append("\"vatTableName\":\"").append(JGeoRasterMeta.jsonText(m_vatTableName)).append("\"");
+      json.append(comma).append("\"vatTableName\":\"").append(JGeoRasterMeta.jsonText(m_vatTableName)).append("\"");
 
-    xml.append("\n").append(prefix).append("}");
-    return xml.toString();
+    json.append("\n").append(prefix).append("}");
+    return json.toString();
   }
 
   protected String getXMLString(String prefix) throws GeoRasterException
@@ -931,54 +931,54 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
       String comma=",\n"+prefix2;
   
       // Tracks whether a field has been written, so that the first one gets no leading comma.
       boolean first=true;
-      xml.append(prefix).append("\"").append(name).append("\":{\n");
+      json.append(prefix).append("\"").append(name).append("\":{\n");
 
       if (m_value != null && m_value.size() > 0)
       {
         first=false;
-        xml.append(prefix2).append("\"values\":[");
+        json.append(prefix2).append("\"values\":[");
         for (int i=0; i < m_value.size(); i++)
           if (i==0)
-            xml.append(((Double)m_value.elementAt(i)).doubleValue());
+            json.append(((Double)m_value.elementAt(i)).doubleValue());
           else
-            xml.append(","+((Double)m_value.elementAt(i)).doubleValue());
-        xml.append("]");
+            json.append(","+((Double)m_value.elementAt(i)).doubleValue());
+        json.append("]");
       }
 
       if (m_range != null && m_range.size() > 0)
       {
         if(first)
-          xml.append(prefix2).append("\"ranges\":[");
+          json.append(prefix2).append("\"ranges\":[");
         else
-          xml.append(comma).append("\"ranges\":[");
+          json.append(comma).append("\"ranges\":[");
 
         first=false;
         for (int i=0; i < m_range.size(); i++)
           if (i==0)
-            xml.append(((ExtentType)m_range.elementAt(i)).getJSONString(prefix2+"          ",null));
+            json.append(((ExtentType)m_range.elementAt(i)).getJSONString(prefix2+"          ",null));
           else
-           xml.append(",\n"+((ExtentType)m_range.elementAt(i)).getJSONString(prefix2+"          ",null));
+           json.append(",\n"+((ExtentType)m_range.elementAt(i)).getJSONString(prefix2+"          ",null));
         // Ranges are indented ten spaces deeper than the key. The closing bracket follows the last
         // range directly, with no line break in between.
-        xml.append(prefix2).append("          ]");
+        json.append(prefix2).append("          ]");
       }
 
       if (m_mask != null)
       {
         if(first)
-          xml.append(prefix2+"\"mask\":").append(m_mask);
+          json.append(prefix2+"\"mask\":").append(m_mask);
         else
-          xml.append(comma+"\"mask\":").append(m_mask);
+          json.append(comma+"\"mask\":").append(m_mask);
       }
   
-      xml.append("\n").append(prefix).append("}");
-      return xml.toString();
+      json.append("\n").append(prefix).append("}");
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1027,44 +1027,44 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
       String comma=",\n"+prefix2;
 
-      xml.append(prefix).append("\"").append(name).append("\":{\n");
+      json.append(prefix).append("\"").append(name).append("\":{\n");
 
       if (m_a0 == null)
        throw new GeoRasterException("Invalid metadata::scalingFunction+::a0");
       // JSON writes the default as a bare integer (1 or 0). Any other value is written through
       // doubleValue, so 1 set explicitly comes out as 1.0.
       if(m_a0==1 && m_a0Default)
-        xml.append(prefix2).append("\"a0\":1");
+        json.append(prefix2).append("\"a0\":1");
       else
-        xml.append(prefix2).append("\"a0\":").append(m_a0.doubleValue());
+        json.append(prefix2).append("\"a0\":").append(m_a0.doubleValue());
      
       if (m_a1 == null)
        throw new GeoRasterException("Invalid metadata::scalingFunction+::a1");
       if(m_a1==0 && m_a1Default)
-        xml.append(comma+"\"a1\":0");
+        json.append(comma+"\"a1\":0");
       else
-        xml.append(comma+"\"a1\":").append(m_a1.doubleValue());
+        json.append(comma+"\"a1\":").append(m_a1.doubleValue());
 
       if (m_b0 == null)
         throw new GeoRasterException("Invalid metadata::scalingFunction+::b0");
       if(m_b0==1 && m_b0Default)
-        xml.append(comma+"\"b0\":1");
+        json.append(comma+"\"b0\":1");
       else
-        xml.append(comma+"\"b0\":").append(m_b0.doubleValue());
+        json.append(comma+"\"b0\":").append(m_b0.doubleValue());
 
       if (m_b1 == null)
        throw new GeoRasterException("Invalid metadata::scalingFunction+::b1");
       if(m_b1==0 && m_b1Default)
-        xml.append(comma+"\"b1\":0");
+        json.append(comma+"\"b1\":0");
       else
-        xml.append(comma+"\"b1\":").append(m_b1.doubleValue());
+        json.append(comma+"\"b1\":").append(m_b1.doubleValue());
   
-      xml.append("\n").append(prefix).append("}");
-      return xml.toString();
+      json.append("\n").append(prefix).append("}");
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1111,7 +1111,7 @@ public class SubLayerInfo
       Element element=null;
       NodeList nodes=null;
 
-      nodes = ((Element)node).getChildNodes();
+      nodes = node.getChildNodes();
       for (int k = 0; k < nodes.getLength(); k++)
       {
         if (nodes.item(k) instanceof Element)
@@ -1194,24 +1194,24 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
       String comma=",\n"+prefix2;
 
-      xml.append(prefix).append("\"").append(name).append("\":{\n");
+      json.append(prefix).append("\"").append(name).append("\":{\n");
 
-      xml.append(prefix2).append("\"binType\":\"").append(m_binType).append("\"");
+      json.append(prefix2).append("\"binType\":\"").append(m_binType).append("\"");
 
       if (m_binFunctionData == null)
         throw new GeoRasterException("Invalid metadata::binFunction::binFunctionData");
-      xml.append(",\n").append(prefix2).append("\"binDefinition\":").append(m_binFunctionData.getJSONString(prefix2, "binDefinition").trim());
+      json.append(",\n").append(prefix2).append("\"binDefinition\":").append(m_binFunctionData.getJSONString(prefix2, "binDefinition").trim());
 
       if (m_binTableName == null)
         throw new GeoRasterException("Invalid metadata::binFunction::binTableName");
-      xml.append(comma).append("\"binTableName\":\"").append(JGeoRasterMeta.jsonText(m_binTableName)).append("\"");
+      json.append(comma).append("\"binTableName\":\"").append(JGeoRasterMeta.jsonText(m_binTableName)).append("\"");
   
-      xml.append("\n").append(prefix).append("}");
-      return xml.toString();
+      json.append("\n").append(prefix).append("}");
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1276,26 +1276,26 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
       String comma=",\n"+prefix2;
 
-      xml.append(prefix).append("\"").append(name).append("\":{\n");
+      json.append(prefix).append("\"").append(name).append("\":{\n");
 
       if (m_origin == null)
         throw new GeoRasterException("Invalid metadata::samplingWindow::origin");
-      xml.append(m_origin.getJSONString(prefix2, "origin"));
+      json.append(m_origin.getJSONString(prefix2, "origin"));
 
       if (m_rowHeight == null)
         throw new GeoRasterException("Invalid metadata::samplingWindow::rowHeight");
-        xml.append(comma+"\"rowHeight\":").append(m_rowHeight.longValue());
+        json.append(comma+"\"rowHeight\":").append(m_rowHeight.longValue());
 
       if (m_columnWidth == null)
         throw new GeoRasterException("Invalid metadata::samplingWindow::columnWidth");
-      xml.append(comma+"\"columnWidth\":").append(m_columnWidth.longValue());
+      json.append(comma+"\"columnWidth\":").append(m_columnWidth.longValue());
 
-      xml.append("\n").append(prefix).append("}");
-      return xml.toString();
+      json.append("\n").append(prefix).append("}");
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1323,7 +1323,7 @@ public class SubLayerInfo
       Element element=null;
       NodeList nodes=null;
 
-      nodes = ((Element)node).getChildNodes();
+      nodes = node.getChildNodes();
       for (int k = 0; k < nodes.getLength(); k++)
       {
         if (nodes.item(k) instanceof Element)
@@ -1366,28 +1366,26 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
-      String prefix2=prefix+"    ";
-      String comma=",\n"+prefix2;
+      StringBuilder json = new StringBuilder();
 
       if(name!=null)
-        xml.append(prefix).append("\"").append(name).append("\":");
+        json.append(prefix).append("\"").append(name).append("\":");
       else
-        xml.append(prefix);
+        json.append(prefix);
 
-      xml.append("{");
+      json.append("{");
 
       if (m_value == null)
         throw new GeoRasterException("Invalid metadata::cell::value");
-      xml.append("\"value\":").append(m_value.doubleValue());
+      json.append("\"value\":").append(m_value.doubleValue());
   
       if (m_count == null)
         throw new GeoRasterException("Invalid metadata::cell::count");
       // The count is written through doubleValue, so 5 comes out as 5.0.
-      xml.append(", ").append("\"count\":").append(m_count.doubleValue());
+      json.append(", ").append("\"count\":").append(m_count.doubleValue());
 
-      xml.append("}");
-      return xml.toString();
+      json.append("}");
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1442,23 +1440,21 @@ public class SubLayerInfo
      */
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
-      String prefix2=prefix;
-      String comma=",\n"+prefix2;
+      StringBuilder json = new StringBuilder();
 
-      xml.append("[\n");
+      json.append("[\n");
 
       if (m_cells == null || m_cells.size() == 0)
         throw new GeoRasterException("Invalid metadata::histogram::counts");
   
        for (int i =0; i< m_cells.size(); i++)
         if (i == 0)
-          xml.append(((CellCountType)m_cells.elementAt(i)).getJSONString(prefix2,null));
+          json.append(((CellCountType)m_cells.elementAt(i)).getJSONString(prefix,null));
         else
-        	xml.append(",\n").append(((CellCountType)m_cells.elementAt(i)).getJSONString(prefix2,null));
+        	json.append(",\n").append(((CellCountType)m_cells.elementAt(i)).getJSONString(prefix,null));
       
-      xml.append("\n").append(prefix).append("]");
-      return xml.toString();
+      json.append("\n").append(prefix).append("]");
+      return json.toString();
 
     }
 
@@ -1489,7 +1485,6 @@ public class SubLayerInfo
         {
           element = (Element)nodes.item(k);
           String name = element.getNodeName();
-          String val = (element.getFirstChild()==null ? null : element.getFirstChild().getNodeValue());
           try{
           if (name.equalsIgnoreCase("cell"))
           {
@@ -1525,21 +1520,20 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
-      String comma=",\n"+prefix2;
 
-      xml.append(prefix).append("\"").append(name).append("\":{\n");
+      json.append(prefix).append("\"").append(name).append("\":{\n");
   
       if (m_counts == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::" + m_name + "::histogram");
       // Without counts, the table name is written under the counts key.
       if (m_counts != null)
-        xml.append(prefix2).append("\"counts\":").append(m_counts.getJSONString(prefix2,null));
+        json.append(prefix2).append("\"counts\":").append(m_counts.getJSONString(prefix2,null));
       else if (m_tableName != null)
-        xml.append(prefix2).append("\"counts\":\"").append(JGeoRasterMeta.jsonText(m_tableName)).append("\"");
-      xml.append("\n").append(prefix).append("}");
-      return xml.toString();
+        json.append(prefix2).append("\"counts\":\"").append(JGeoRasterMeta.jsonText(m_tableName)).append("\"");
+      json.append("\n").append(prefix).append("}");
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1562,7 +1556,7 @@ public class SubLayerInfo
       Element element=null;
       NodeList nodes=null;
 
-      nodes = ((Element)node).getChildNodes();
+      nodes = node.getChildNodes();
       for (int k = 0; k < nodes.getLength(); k++)
       {
         if (nodes.item(k) instanceof Element)
@@ -1627,50 +1621,50 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
       String comma=",\n"+prefix2;
 
-      xml.append(prefix).append("\"").append(name).append("\":{\n");
+      json.append(prefix).append("\"").append(name).append("\":{\n");
   
       if (m_samplingFactor == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::samplingFactor");
       if(m_samplingFactor==1 && m_samplingFactorDefault)
-        xml.append(prefix2).append("\"samplingFactor\":").append("1");
+        json.append(prefix2).append("\"samplingFactor\":").append("1");
       else
-        xml.append(prefix2).append("\"samplingFactor\":").append(m_samplingFactor.longValue());
+        json.append(prefix2).append("\"samplingFactor\":").append(m_samplingFactor.longValue());
 
-      if (m_samplingWindow != null) xml.append(",\n").append(m_samplingWindow.getJSONString(prefix2, "samplingWindow"));
+      if (m_samplingWindow != null) json.append(",\n").append(m_samplingWindow.getJSONString(prefix2, "samplingWindow"));
   
       if (m_min == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::min");
-      xml.append(comma).append("\"MIN\":").append(m_min.doubleValue());
+      json.append(comma).append("\"MIN\":").append(m_min.doubleValue());
   
       if (m_max == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::max");
-      xml.append(comma).append("\"MAX\":").append(m_max.doubleValue());
+      json.append(comma).append("\"MAX\":").append(m_max.doubleValue());
   
       if (m_mean == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::mean");
-      xml.append(comma).append("\"MEAN\":").append(m_mean.doubleValue());
+      json.append(comma).append("\"MEAN\":").append(m_mean.doubleValue());
   
       if (m_median == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::median");
-      xml.append(comma).append("\"MEDIAN\":").append(m_median.doubleValue());
+      json.append(comma).append("\"MEDIAN\":").append(m_median.doubleValue());
   
       if (m_modeValue == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::modeValue");
       // Keys are upper-case, so the mode value is written under MODEVALUE.
-      xml.append(comma).append("\"MODEVALUE\":").append(m_modeValue.doubleValue());
+      json.append(comma).append("\"MODEVALUE\":").append(m_modeValue.doubleValue());
       
       if (m_STD == null)
         throw new GeoRasterException("Invalid metadata::statisticDataset::STD");
-      xml.append(comma).append("\"STD\":").append(m_STD.doubleValue());
+      json.append(comma).append("\"STD\":").append(m_STD.doubleValue());
   
-      if (m_histogram != null) xml.append(",\n").append(m_histogram.getJSONString(prefix2,"histogram"));
+      if (m_histogram != null) json.append(",\n").append(m_histogram.getJSONString(prefix2,"histogram"));
       
-      xml.append("\n").append(prefix).append("}");
-      return xml.toString();
+      json.append("\n").append(prefix).append("}");
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1721,7 +1715,7 @@ public class SubLayerInfo
       Element element=null;
       NodeList nodes=null;
 
-      nodes = ((Element)node).getChildNodes();
+      nodes = node.getChildNodes();
       for (int k = 0; k < nodes.getLength(); k++)
       {
         if (nodes.item(k) instanceof Element)
@@ -1786,23 +1780,21 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
-      String prefix2=prefix+"    ";
-      String comma=",\n"+prefix2;
+      StringBuilder json = new StringBuilder();
   
-      xml.append(prefix).append("{");//cell
+      json.append(prefix).append("{");//cell
   
       if (m_value == null)
         throw new GeoRasterException("Invalid metadata::"+m_name+"::cell::value");
-      xml.append("\"value\":").append(m_value.doubleValue());
+      json.append("\"value\":").append(m_value.doubleValue());
   
       if (m_gray == null)
         throw new GeoRasterException("Invalid metadata::"+m_name+"::cell::gray");
-      xml.append(", ").append("\"gray\":").append(m_gray.intValue());
+      json.append(", ").append("\"gray\":").append(m_gray.intValue());
   
-      xml.append("}");//cell
+      json.append("}");//cell
   
-      return xml.toString();
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1850,24 +1842,23 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
-      String comma=",\n"+prefix2;
 
       // The array is written under the given key, as for the colormap cells.
-      xml.append(prefix).append("\"").append(name).append("\":[\n");
+      json.append(prefix).append("\"").append(name).append("\":[\n");
   
       if (m_cells == null || m_cells.size() == 0)
         throw new GeoRasterException("Invalid metadata::grays::cell");
       for (int i =0; i< m_cells.size(); i++)
         if (i == 0)
-          xml.append(((CellGrayType)m_cells.elementAt(i)).getJSONString(prefix2,""));
+          json.append(((CellGrayType)m_cells.elementAt(i)).getJSONString(prefix2,""));
         else
-          xml.append(",\n").append(((CellGrayType)m_cells.elementAt(i)).getJSONString(prefix2,""));
+          json.append(",\n").append(((CellGrayType)m_cells.elementAt(i)).getJSONString(prefix2,""));
 
-      xml.append("\n").append(prefix).append("]");
+      json.append("\n").append(prefix).append("]");
 
-      return xml.toString();
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1896,7 +1887,6 @@ public class SubLayerInfo
         {
           element = (Element)nodes.item(k);
           String name = element.getNodeName();
-          String val = (element.getFirstChild()==null ? null : element.getFirstChild().getNodeValue());
           try{
           if (name.equalsIgnoreCase("cell"))
           {
@@ -1934,21 +1924,20 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
-      String comma=",\n"+prefix2;
 
-      xml.append(prefix).append("\"").append(name).append("\":{\n");
+      json.append(prefix).append("\"").append(name).append("\":{\n");
   
       if (m_grays == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::grayScale");
       if (m_grays != null)
-        xml.append(m_grays.getJSONString(prefix2,"grays"));
+        json.append(m_grays.getJSONString(prefix2,"grays"));
       else if (m_tableName != null)
-        xml.append(prefix2).append("\"grays\":\"").append(JGeoRasterMeta.jsonText(m_tableName)).append("\"");
+        json.append(prefix2).append("\"grays\":\"").append(JGeoRasterMeta.jsonText(m_tableName)).append("\"");
       
-      xml.append("\n").append(prefix).append("}");
-      return xml.toString();
+      json.append("\n").append(prefix).append("}");
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -1971,7 +1960,7 @@ public class SubLayerInfo
       Element element=null;
       NodeList nodes=null;
 
-      nodes = ((Element)node).getChildNodes();
+      nodes = node.getChildNodes();
       for (int k = 0; k < nodes.getLength(); k++)
       {
         if (nodes.item(k) instanceof Element)
@@ -2015,46 +2004,46 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
       String comma=",\n"+prefix2;
 
-      xml.append(prefix).append("{\n");
+      json.append(prefix).append("{\n");
 
       if (m_value == null)
         throw new GeoRasterException("Invalid metadata::cell::value");
       // The value is written as a double, so a whole number comes out as 3.0 and a fraction such
       // as 3.5 as is.
       if(m_value.doubleValue()==m_value.longValue())
-        xml.append(prefix2).append("\"value\":").append(m_value.doubleValue());
+        json.append(prefix2).append("\"value\":").append(m_value.doubleValue());
       else
-        xml.append(prefix2).append("\"value\":").append(m_value.doubleValue());
+        json.append(prefix2).append("\"value\":").append(m_value.doubleValue());
 
       if (m_red == null)
         throw new GeoRasterException("Invalid metadata::cell::red");
-      xml.append(comma).append("\"red\":").append(m_red.intValue());
+      json.append(comma).append("\"red\":").append(m_red.intValue());
   
       if (m_green == null)
         throw new GeoRasterException("Invalid metadata::cell::green");
-      xml.append(comma).append("\"green\":").append(m_green.intValue());
+      json.append(comma).append("\"green\":").append(m_green.intValue());
 
       if (m_blue == null)
         throw new GeoRasterException("Invalid metadata::cell::blue");
-      xml.append(comma).append("\"blue\":").append(m_blue.intValue());
+      json.append(comma).append("\"blue\":").append(m_blue.intValue());
   
       if (m_alpha != null)
       {
         // A whole-number alpha is written without a decimal point, for example 1.0 as 1, while a
         // fraction such as 0.5 is kept as is.
         if(m_alpha.doubleValue()==m_alpha.longValue())
-          xml.append(comma).append("\"alpha\":").append((long)m_alpha.doubleValue());
+          json.append(comma).append("\"alpha\":").append((long)m_alpha.doubleValue());
         else
-          xml.append(comma).append("\"alpha\":").append(m_alpha.doubleValue());
+          json.append(comma).append("\"alpha\":").append(m_alpha.doubleValue());
       }
 
-      xml.append("\n").append(prefix).append("}");
+      json.append("\n").append(prefix).append("}");
   
-      return xml.toString();
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -2133,24 +2122,23 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
-      String comma=",\n"+prefix2;
 
       // Unlike the histogram cell list, this writes its own key, so ColormapType passes "colors".
-      xml.append(prefix).append("\"").append(name).append("\":[\n");
+      json.append(prefix).append("\"").append(name).append("\":[\n");
   
       if (m_cells == null || m_cells.size() == 0)
         throw new GeoRasterException("Invalid metadata::colors::cell");
       for (int i =0; i< m_cells.size(); i++)
         if (i == 0)
-          xml.append(((CellPseudoColorType)m_cells.elementAt(i)).getJSONString(prefix2,""));
+          json.append(((CellPseudoColorType)m_cells.elementAt(i)).getJSONString(prefix2,""));
         else
-          xml.append(",\n").append(((CellPseudoColorType)m_cells.elementAt(i)).getJSONString(prefix2,""));
+          json.append(",\n").append(((CellPseudoColorType)m_cells.elementAt(i)).getJSONString(prefix2,""));
 
-      xml.append("\n").append(prefix).append("]");
+      json.append("\n").append(prefix).append("]");
 
-      return xml.toString();
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -2181,7 +2169,6 @@ public class SubLayerInfo
         {
           element = (Element)nodes.item(k);
           String name = element.getNodeName();
-          String val = (element.getFirstChild()==null ? null : element.getFirstChild().getNodeValue());
           try{
           if (name.equalsIgnoreCase("cell"))
           {
@@ -2219,22 +2206,21 @@ public class SubLayerInfo
 
     protected String getJSONString(String prefix,String name) throws GeoRasterException
     {
-      StringBuilder xml = new StringBuilder();
+      StringBuilder json = new StringBuilder();
       String prefix2=prefix+"    ";
-      String comma=",\n"+prefix2;
 
-      xml.append(prefix).append("\"").append(name).append("\":{\n");
+      json.append(prefix).append("\"").append(name).append("\":{\n");
   
       if (m_colors == null && m_tableName == null)
         throw new GeoRasterException("Invalid metadata::colormap");
       // JSON writes the cells or the table name, never both. XML writes both when both are set.
       if (m_colors != null)
-        xml.append(m_colors.getJSONString(prefix2,"colors"));
+        json.append(m_colors.getJSONString(prefix2,"colors"));
       else if (m_tableName != null)
-        xml.append(prefix2).append("\"colors\":\"").append(JGeoRasterMeta.jsonText(m_tableName)).append("\"");
+        json.append(prefix2).append("\"colors\":\"").append(JGeoRasterMeta.jsonText(m_tableName)).append("\"");
       
-      xml.append("\n").append(prefix).append("}");
-      return xml.toString();
+      json.append("\n").append(prefix).append("}");
+      return json.toString();
     }
 
     String getXMLString(String prefix) throws GeoRasterException
@@ -2255,7 +2241,7 @@ public class SubLayerInfo
       Element element=null;
       NodeList nodes=null;
 
-      nodes = ((Element)node).getChildNodes();
+      nodes = node.getChildNodes();
       for (int k = 0; k < nodes.getLength(); k++)
       {
         if (nodes.item(k) instanceof Element)
