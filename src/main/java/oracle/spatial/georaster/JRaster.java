@@ -65,7 +65,7 @@ public class JRaster
      // as is, so it must be empty or " for update". Any error, including no matching row, makes it
      // return null instead of raising. The SdoGeorAggrPKG_out_* variables keep the names found by
      // the most recent call, and getUpdateStmtStr reads them.
-     String prcStr = "  SdoGeorAggrPKG_out_owner varchar2(132);\n"
+     return "  SdoGeorAggrPKG_out_owner varchar2(132);\n"
              + "  SdoGeorAggrPKG_out_table_name varchar2(132);\n"
              + "  SdoGeorAggrPKG_out_column_name varchar2(3000);\n"
              + "  SdoGeorAggrPKG_error_message varchar2(300):='';\n"
@@ -83,8 +83,6 @@ public class JRaster
              + "       then  \n"
              + "          return null; \n"
              + "  end;\n";
-
-     return prcStr;
   }
   
   /**
@@ -164,11 +162,10 @@ public class JRaster
       // another raster is validated in between, the update goes to that raster's table. Spaces,
       // single quotes and double quotes are removed from the enquoted RDT, so the literal compared
       // with RASTERDATATABLE carries the bare name.
-      String updateStmt = "  EXECUTE IMMEDIATE 'UPDATE '||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_owner,false)||'.'||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_table_name)||' a SET a.'||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_column_name)||'=:1 where a.'||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_column_name)||'.rasterid=:2 and a.'||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_column_name)||'.RASTERDATATABLE=:3' using "
+      return "  EXECUTE IMMEDIATE 'UPDATE '||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_owner,false)||'.'||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_table_name)||' a SET a.'||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_column_name)||'=:1 where a.'||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_column_name)||'.rasterid=:2 and a.'||SYS.DBMS_ASSERT.ENQUOTE_NAME(SdoGeorAggrPKG_out_column_name)||'.RASTERDATATABLE=:3' using "
                 + var + ","+ raster.getRasterID().doubleValue() +",'"
                 + Util.enquoteTableName(connection, raster.getRasterDataTable()).replaceAll(" ", "").replaceAll("'", "").replaceAll("\"", "")
                 + "';\n";
-      return updateStmt;
   }
 
   // exception handler that returns the error message through the last bind variable
@@ -179,7 +176,7 @@ public class JRaster
      // as null. storage_error (sqlcode -6500) is what the validate statements raise after putting
      // their own text into SdoGeorAggrPKG_error_message, so that text is kept; any other error
      // replaces it with sqlerrm. The string has no closing end;, which the caller appends.
-     String exptStr="  Exception \n"+
+     return "  Exception \n"+
                     "       when others  \n"+
                     "       then  \n"+
                     "          if(sqlcode!=-6500) \n"+
@@ -187,8 +184,6 @@ public class JRaster
                     "            SdoGeorAggrPKG_error_message:=sqlerrm; \n"+
                     "          end if;\n"+
                     "          ?:=SdoGeorAggrPKG_error_message; \n";
-
-     return exptStr;
   }
   protected JRaster(JGeoRaster georaster)
   {
@@ -289,9 +284,8 @@ public class JRaster
     NUMBER rid = m_georaster.getRasterID();
     String rdt = m_georaster.getRasterDataTable();
 
-    int bytes_per_pixel = 1;
+    int bits_per_pixel = 1;
 
-    int total_bytes_read = 0;
     long total_bytes_to_read = 0;
     long tmp_start_x = 0;        
     long tmp_start_y = 0;
@@ -305,68 +299,68 @@ public class JRaster
     // since this runs before the try.
     if (bit_depth.equals("1BIT"))
     {
-      bytes_per_pixel = 1;
+      bits_per_pixel = 1;
     }
     else if (bit_depth.equals("2BIT"))
     {
-      bytes_per_pixel = 2;
+      bits_per_pixel = 2;
     }
     else if (bit_depth.equals("4BIT"))
     {
-      bytes_per_pixel = 4;
+      bits_per_pixel = 4;
     }
     else if (bit_depth.equals("8BIT_U"))
     {
-      bytes_per_pixel = 8;
+      bits_per_pixel = 8;
     }
     else if (bit_depth.equals("8BIT_S"))
     {
-      bytes_per_pixel = 8;
+      bits_per_pixel = 8;
     }
     else if (bit_depth.equals("16BIT_U"))
     {
-      bytes_per_pixel = 16;
+      bits_per_pixel = 16;
     }
     else if (bit_depth.equals("16BIT_S"))
     {
-      bytes_per_pixel = 16;
+      bits_per_pixel = 16;
     }
     else if (bit_depth.equals("32BIT_U"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("32BIT_S"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("32BIT_REAL"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("64BIT_REAL"))
     {
-      bytes_per_pixel = 64;
+      bits_per_pixel = 64;
     }
     else if (bit_depth.equals("64BIT_COMPLEX"))
     {
-      bytes_per_pixel = 64;
+      bits_per_pixel = 64;
     }
     else if (bit_depth.equals("128BIT_COMPLEX"))
     {
-      bytes_per_pixel = 128;
+      bits_per_pixel = 128;
     }
 
-    String sql = "";
+    String options = "";
 
     // cellDepth is requested only when it differs, ignoring case, from the stored cell depth. A
     // null compr or interleave appears in the text as "null".
     if(bit_depth.equalsIgnoreCase(m_georaster.getMetadataObject().getRasterInfo().getCellDepth()))
     {
-       sql = "compression="+compr+",interleaving="+interleave;
+       options = "compression="+compr+",interleaving="+interleave;
     }
     else
     {
-       sql = "compression="+compr+",cellDepth="+bit_depth+",interleaving="+interleave;
+       options = "compression="+compr+",cellDepth="+bit_depth+",interleaving="+interleave;
     }
 
     // quality is added only for JPEG-B and JPEG-F, giving for example
@@ -374,7 +368,7 @@ public class JRaster
     if (compr != null)
     {
        if (compr.equals("JPEG-B") || compr.equals("JPEG-F"))
-        sql += ",quality=" + quality;
+        options += ",quality=" + quality;
     }
 
     // Records the level and window of the latest request on this object. getRasterSubset compares
@@ -437,7 +431,7 @@ public class JRaster
         cs.setLong(3, level);
         cs.setString(4, srsname);
         cs.setString(5, "resampling="+interpolation);
-        cs.setString(6, sql);
+        cs.setString(6, options);
         cs.registerOutParameter(7, Types.BLOB);
         cs.registerOutParameter(8, Types.NUMERIC);
         cs.registerOutParameter(9, Types.NUMERIC);
@@ -472,7 +466,7 @@ public class JRaster
           // expected size in bytes, rounding partial bytes up
           total_bytes_to_read =
                     (((1 + tmp_end_x - tmp_start_x) *
-                      (1 + tmp_end_y - tmp_start_y) * dimension_size_x * bytes_per_pixel) + 7 ) / 8;
+                      (1 + tmp_end_y - tmp_start_y) * dimension_size_x * bits_per_pixel) + 7 ) / 8;
 
           bos = new ByteArrayOutputStream();
           // nRead starts at CHUNKSIZE only so the loop is entered; the loop ends at the first read
@@ -483,7 +477,6 @@ public class JRaster
           while(nRead > 0)
           {
             nRead = is.read(b, 0, b.length);
-            total_bytes_read += nRead;
             if(nRead > 0)
                 bos.write(b, 0, nRead);
           }
@@ -695,7 +688,7 @@ public class JRaster
     NUMBER rid = m_georaster.getRasterID();
     String rdt = m_georaster.getRasterDataTable();
 
-    int bytes_per_pixel = 1;
+    int bits_per_pixel = 1;
 
     long tmp_start_x = 0;        
     long tmp_start_y = 0;
@@ -706,72 +699,72 @@ public class JRaster
 
     if (bit_depth.equals("1BIT"))
     {
-      bytes_per_pixel = 1;
+      bits_per_pixel = 1;
     }
     else if (bit_depth.equals("2BIT"))
     {
-      bytes_per_pixel = 2;
+      bits_per_pixel = 2;
     }
     else if (bit_depth.equals("4BIT"))
     {
-      bytes_per_pixel = 4;
+      bits_per_pixel = 4;
     }
     else if (bit_depth.equals("8BIT_U"))
     {
-      bytes_per_pixel = 8;
+      bits_per_pixel = 8;
     }
     else if (bit_depth.equals("8BIT_S"))
     {
-      bytes_per_pixel = 8;
+      bits_per_pixel = 8;
     }
     else if (bit_depth.equals("16BIT_U"))
     {
-      bytes_per_pixel = 16;
+      bits_per_pixel = 16;
     }
     else if (bit_depth.equals("16BIT_S"))
     {
-      bytes_per_pixel = 16;
+      bits_per_pixel = 16;
     }
     else if (bit_depth.equals("32BIT_U"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("32BIT_S"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("32BIT_REAL"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("64BIT_REAL"))
     {
-      bytes_per_pixel = 64;
+      bits_per_pixel = 64;
     }
     else if (bit_depth.equals("64BIT_COMPLEX"))
     {
-      bytes_per_pixel = 64;
+      bits_per_pixel = 64;
     }
     else if (bit_depth.equals("128BIT_COMPLEX"))
     {
-      bytes_per_pixel = 128;
+      bits_per_pixel = 128;
     }
 
-    String sql = "";
+    String options = "";
 
     if(bit_depth.equalsIgnoreCase(m_georaster.getMetadataObject().getRasterInfo().getCellDepth()))
     {
-       sql = "compression="+compr+",interleaving="+interleave;
+       options = "compression="+compr+",interleaving="+interleave;
     }
     else
     {
-       sql = "compression="+compr+",cellDepth="+bit_depth+",interleaving="+interleave;
+       options = "compression="+compr+",cellDepth="+bit_depth+",interleaving="+interleave;
     }
 
     if (compr != null)
     {
        if (compr.equals("JPEG-B") || compr.equals("JPEG-F"))
-        sql += ",quality=" + quality;
+        options += ",quality=" + quality;
     }
 
     synchronized (this) {
@@ -824,7 +817,7 @@ public class JRaster
         cs.setLong(3, level);
         cs.setString(4, srsname);
         cs.setString(5, "resampling="+interpolation);
-        cs.setString(6, sql);
+        cs.setString(6, options);
         cs.registerOutParameter(7, Types.BLOB);
         cs.registerOutParameter(8, Types.NUMERIC);
         cs.registerOutParameter(9, Types.NUMERIC);
@@ -955,81 +948,81 @@ public class JRaster
     NUMBER rid = m_georaster.getRasterID();
     String rdt = m_georaster.getRasterDataTable();
 
-    int bytes_per_pixel = 1;
+    int bits_per_pixel = 1;
     long total_bytes_to_read = 0;
 
     String bit_depth = bitDepth;
 
     if (bit_depth.equals("1BIT"))
     {
-      bytes_per_pixel = 1;
+      bits_per_pixel = 1;
     }
     else if (bit_depth.equals("2BIT"))
     {
-      bytes_per_pixel = 2;
+      bits_per_pixel = 2;
     }
     else if (bit_depth.equals("4BIT"))
     {
-      bytes_per_pixel = 4;
+      bits_per_pixel = 4;
     }
     else if (bit_depth.equals("8BIT_U"))
     {
-      bytes_per_pixel = 8;
+      bits_per_pixel = 8;
     }
     else if (bit_depth.equals("8BIT_S"))
     {
-      bytes_per_pixel = 8;
+      bits_per_pixel = 8;
     }
     else if (bit_depth.equals("16BIT_U"))
     {
-      bytes_per_pixel = 16;
+      bits_per_pixel = 16;
     }
     else if (bit_depth.equals("16BIT_S"))
     {
-      bytes_per_pixel = 16;
+      bits_per_pixel = 16;
     }
     else if (bit_depth.equals("32BIT_U"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("32BIT_S"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("32BIT_REAL"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("64BIT_REAL"))
     {
-      bytes_per_pixel = 64;
+      bits_per_pixel = 64;
     }
     else if (bit_depth.equals("64BIT_COMPLEX"))
     {
-      bytes_per_pixel = 64;
+      bits_per_pixel = 64;
     }
     else if (bit_depth.equals("128BIT_COMPLEX"))
     {
-      bytes_per_pixel = 128;
+      bits_per_pixel = 128;
     }
 
-    String sql = "";
+    String options = "";
 
     if(bit_depth.equalsIgnoreCase(m_georaster.getMetadataObject().getRasterInfo().getCellDepth()))
     {
-       sql = "compression="+compr+",interleaving="+interleave;
+       options = "compression="+compr+",interleaving="+interleave;
     }
     else
     {
-       sql = "compression="+compr+",cellDepth="+bit_depth+",interleaving="+interleave;
+       options = "compression="+compr+",cellDepth="+bit_depth+",interleaving="+interleave;
     }
 
     // compr must be non-null here. This runs before the try, so a null throws NullPointerException
     // to the caller.
     if (compr.equals("JPEG-B") || compr.equals("JPEG-F"))
-      sql += ",quality=" + quality;
+      options += ",quality=" + quality;
 
-    sql.replaceAll("'","");
+    options.replaceAll("'","");
 
     synchronized (this) {
       m_pyramidLevel = level;
@@ -1116,7 +1109,7 @@ public class JRaster
       }
       else
       {
-        cs.setString(5, sql);
+        cs.setString(5, options);
         cs.registerOutParameter(6, Types.BLOB);
       }
       if (m_georaster.m_dbMajorVersion >= 11)
@@ -1193,7 +1186,7 @@ public class JRaster
         // expected size in bytes, rounding partial bytes up
         total_bytes_to_read =
                   (((1 + end_x - start_x) *
-                    (1 + end_y - start_y) * dimension_size_x * bytes_per_pixel) + 7 ) / 8;
+                    (1 + end_y - start_y) * dimension_size_x * bits_per_pixel) + 7 ) / 8;
 
         bos = new ByteArrayOutputStream();
         int nRead = CHUNKSIZE;
@@ -1320,15 +1313,14 @@ public class JRaster
     String colName = m_georaster.getGeoRasterColumn();
     NUMBER rid = m_georaster.getRasterID();
     String rdt = m_georaster.getRasterDataTable();
-    String sql = "";
 
     // cellDepth is always requested here, whatever the stored depth.
-    sql = "compression="+compr + 
+    String options = "compression="+compr + 
           ",cellDepth="+bitDepth + 
           ",interleaving="+interleaving;
 
     if (compr != null && (compr.equals("JPEG-B") || compr.equals("JPEG-F")))
-      sql += ",quality=" + quality;
+      options += ",quality=" + quality;
 
     try {
       String callStr;
@@ -1383,7 +1375,7 @@ public class JRaster
       cs.setString(2, rdt);
       cs.setLong(3, pyramid);
       cs.setString(4, interpolation);
-      cs.setString(5, sql);
+      cs.setString(5, options);
       cs.registerOutParameter(6, Types.BLOB);
       if (m_georaster.m_dbMajorVersion >= 11)
       {
@@ -1816,13 +1808,12 @@ public class JRaster
     String colName = m_georaster.getGeoRasterColumn();
     NUMBER rid = m_georaster.getRasterID();
     String rdt = m_georaster.getRasterDataTable();
-    String sql = "";
 
     // cellDepth is always requested here, whatever the stored depth.
-    sql = "compression="+compr + 
+    String options = "compression="+compr + 
           ",cellDepth="+bitDepth; 
 
-    sql.replaceAll("'","");
+    options.replaceAll("'","");
 
     try {
       if (m_georaster.m_dbMajorVersion >= 11)
@@ -1861,7 +1852,7 @@ public class JRaster
       cs.setString(2, rdt.trim());  // raster data table
       cs.setInt(3, maskNumber);     // bitmap mask band number
       cs.setInt(4, level);          // pyramid level
-      cs.setString(5, sql);         // options
+      cs.setString(5, options);         // options
       cs.registerOutParameter(6, Types.BLOB);
       if (m_georaster.m_dbMajorVersion >= 11)
       {
@@ -2025,68 +2016,66 @@ public class JRaster
     NUMBER rid = m_georaster.getRasterID();
     String rdt = m_georaster.getRasterDataTable();
 
-    int bytes_per_pixel = 1;
+    int bits_per_pixel = 1;
 
-    String sql = "";
-
-    sql = "compression="+compr + 
+    String options = "compression="+compr + 
           ",cellDepth="+bitDepth; 
 
-    sql.replaceAll("'","");
+    options.replaceAll("'","");
 
     String bit_depth = bitDepth;
 
     if (bit_depth.equals("1BIT"))
     {
-      bytes_per_pixel = 1;
+      bits_per_pixel = 1;
     }
     else if (bit_depth.equals("2BIT"))
     {
-      bytes_per_pixel = 2;
+      bits_per_pixel = 2;
     }
     else if (bit_depth.equals("4BIT"))
     {
-      bytes_per_pixel = 4;
+      bits_per_pixel = 4;
     }
     else if (bit_depth.equals("8BIT_U"))
     {
-      bytes_per_pixel = 8;
+      bits_per_pixel = 8;
     }
     else if (bit_depth.equals("8BIT_S"))
     {
-      bytes_per_pixel = 8;
+      bits_per_pixel = 8;
     }
     else if (bit_depth.equals("16BIT_U"))
     {
-      bytes_per_pixel = 16;
+      bits_per_pixel = 16;
     }
     else if (bit_depth.equals("16BIT_S"))
     {
-      bytes_per_pixel = 16;
+      bits_per_pixel = 16;
     }
     else if (bit_depth.equals("32BIT_U"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("32BIT_S"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("32BIT_REAL"))
     {
-      bytes_per_pixel = 32;
+      bits_per_pixel = 32;
     }
     else if (bit_depth.equals("64BIT_REAL"))
     {
-      bytes_per_pixel = 64;
+      bits_per_pixel = 64;
     }
     else if (bit_depth.equals("64BIT_COMPLEX"))
     {
-      bytes_per_pixel = 64;
+      bits_per_pixel = 64;
     }
     else if (bit_depth.equals("128BIT_COMPLEX"))
     {
-      bytes_per_pixel = 128;
+      bits_per_pixel = 128;
     }
 
     try {
@@ -2127,7 +2116,7 @@ public class JRaster
       ((OracleCallableStatement) cs).setNUMBER(1, rid);
       cs.setString(2, rdt.trim());  // raster data table
       cs.setInt(3, level);          // pyramid level
-      cs.setString(4, sql);         // options
+      cs.setString(4, options);         // options
       cs.registerOutParameter(5, Types.BLOB);
       if (m_georaster.m_dbMajorVersion >= 11)
       {
@@ -2193,21 +2182,21 @@ public class JRaster
 
         // size in bytes, rounding partial bytes up
         rasterByteStream = new byte[(int) ((((1 + end_x - start_x) *
-                          (1 + end_y - start_y) * bytes_per_pixel) + 7 ) / 8 )];
+                          (1 + end_y - start_y) * bits_per_pixel) + 7 ) / 8 )];
 
         int nRead = CHUNKSIZE;
 
         // Reads the stream in CHUNKSIZE pieces into the exact-size array. For 8192 bytes the loop
         // runs 8192 / 4096 + 1 = 3 times, asking for 4096, 4096 and 0 bytes; for 13 bytes it runs
         // once.
-        for (int x = 0; x < (rasterByteStream.length / CHUNKSIZE + 1); x++) {
+        for (int chunkIndex = 0; chunkIndex < (rasterByteStream.length / CHUNKSIZE + 1); chunkIndex++) {
 
-          if (rasterByteStream.length <= CHUNKSIZE * (x+1))
-             nRead = rasterByteStream.length - (CHUNKSIZE*x);
+          if (rasterByteStream.length <= CHUNKSIZE * (chunkIndex+1))
+             nRead = rasterByteStream.length - (CHUNKSIZE*chunkIndex);
           else
              nRead = CHUNKSIZE;
 
-          is.readNBytes(rasterByteStream, x*CHUNKSIZE, nRead);
+          is.readNBytes(rasterByteStream, chunkIndex*CHUNKSIZE, nRead);
         }
       }
     }
@@ -2283,14 +2272,14 @@ public class JRaster
 
       cs.execute();
  
-      String sqlStr = cs.getString(8);
+      String errorMessage = cs.getString(8);
  
       // A non-null message other than the text "null" means the block failed; it is rethrown as a
       // plain Exception carrying that message.
-      if(sqlStr!=null && !sqlStr.equals("null"))
+      if(errorMessage!=null && !errorMessage.equals("null"))
       {
         cs.close();
-        throw new Exception(sqlStr);
+        throw new Exception(errorMessage);
       }
 
       BigDecimal[] out_values = (BigDecimal[]) cs.getArray(4).getArray();
@@ -2361,12 +2350,12 @@ public class JRaster
 
       cs.execute();
  
-      String sqlStr = cs.getString(9);
+      String errorMessage = cs.getString(9);
  
-      if(sqlStr!=null && !sqlStr.equals("null"))
+      if(errorMessage!=null && !errorMessage.equals("null"))
       {
         cs.close();
-        throw new Exception(sqlStr);
+        throw new Exception(errorMessage);
       }
 
       BigDecimal[] out_values = (BigDecimal[]) cs.getArray(4).getArray();
@@ -2387,10 +2376,10 @@ public class JRaster
    * GeoRaster and stores the updated GeoRaster object.
    *
    * @param pyramid value passed after the target GeoRaster
-   * @param myGeoRaster mask GeoRaster
+   * @param maskGeoRaster mask GeoRaster
    * @param token value passed as the last parameter
    */
-  public void setBitmapMask(int pyramid, JGeoRaster myGeoRaster, String token)
+  public void setBitmapMask(int pyramid, JGeoRaster maskGeoRaster, String token)
       throws Exception
   {
     Connection conn = m_georaster.getConnection();
@@ -2400,11 +2389,11 @@ public class JRaster
     NUMBER rid = m_georaster.getRasterID();
     String rdt = m_georaster.getRasterDataTable();
 
-    String schemaNamem = myGeoRaster.getSchemaName();
-    String tabNamem = myGeoRaster.getGeoRasterTable();
-    String colNamem = myGeoRaster.getGeoRasterColumn();
-    NUMBER ridm = myGeoRaster.getRasterID();
-    String rdtm = myGeoRaster.getRasterDataTable();
+    String maskSchemaName = maskGeoRaster.getSchemaName();
+    String maskTabName = maskGeoRaster.getGeoRasterTable();
+    String maskColName = maskGeoRaster.getGeoRasterColumn();
+    NUMBER maskRid = maskGeoRaster.getRasterID();
+    String maskRdt = maskGeoRaster.getRasterDataTable();
 
     // Loads this GeoRaster with a row lock and the mask GeoRaster without one, applies
     // sdo_geor.setBitmapMask and writes the changed object back to this raster's row. Raster IDs
@@ -2418,16 +2407,16 @@ public class JRaster
                    "   SELECT a." + colName + " into gr  FROM " + schemaName + "." + tabName + " a WHERE " +
                    "a." + colName + ".rasterid=" + rid.doubleValue() +
                     " and a." + colName + ".RASTERDATATABLE=? for update;\n" +
-                   "   SELECT a." + colNamem + " into gr1  FROM " + schemaNamem + "." + tabNamem + " a WHERE " +
-                   "a." + colNamem + ".rasterid=" + ridm.doubleValue() +
-                    " and a." + colNamem + ".RASTERDATATABLE=?;\n" +
+                   "   SELECT a." + maskColName + " into gr1  FROM " + maskSchemaName + "." + maskTabName + " a WHERE " +
+                   "a." + maskColName + ".rasterid=" + maskRid.doubleValue() +
+                    " and a." + maskColName + ".RASTERDATATABLE=?;\n" +
                 "   sdo_geor.setBitmapMask(gr,"+pyramid+",gr1,?);\n" +
                 "   UPDATE " + schemaName + "." + tabName + " a SET a." + colName + "=gr WHERE a." + colName + ".rasterid=" + rid.doubleValue() + 
                 " and a." + colName + ".RASTERDATATABLE=?;\n" +
               "end;");
     try {
       cs.setString(1,rdt.toUpperCase());
-      cs.setString(2,rdtm.toUpperCase());
+      cs.setString(2,maskRdt.toUpperCase());
       cs.setString(3,token);
       cs.setString(4,rdt.toUpperCase());
       cs.execute();
@@ -2467,8 +2456,7 @@ public class JRaster
       cs.execute();
       // The function result is compared as text, ignoring case; anything other than TRUE gives
       // false.
-      boolean yes = cs.getString(2).toUpperCase().equals("TRUE");
-      return yes;
+      return cs.getString(2).toUpperCase().equals("TRUE");
     }
     finally {
       cs.close();
@@ -2517,28 +2505,28 @@ public class JRaster
   * @param x row of the cell
   * @param y column of the cell
   * @param interleave value passed to sdo_geor.changeCellValue after the window
-  * @param values new cell value
+  * @param value new cell value
   * @param geotransformation optional numbers appended as an sdo_number_array
   */
-  public void changeCellValue(long x, long y, String interleave, double values, double[] geotransformation)
+  public void changeCellValue(long x, long y, String interleave, double value, double[] geotransformation)
       throws Exception
   {
     // A single cell is a window whose corners coincide.
-    changeCellValue(x,y,x,y,interleave, values, geotransformation);
+    changeCellValue(x,y,x,y,interleave, value, geotransformation);
   }
 
  /**
-  * Changes the cell values within a window.
+  * Changes the cell value within a window.
   *
   * @param xUL upper-left row
   * @param yUL upper-left column
   * @param xDR lower-right row
   * @param yDR lower-right column
   * @param interleave value passed to sdo_geor.changeCellValue after the window
-  * @param values new cell value
+  * @param value new cell value
   * @param geotransformation optional numbers appended as an sdo_number_array
   */
-  public void changeCellValue(long xUL, long yUL, long xDR, long yDR, String interleave, double values, double[] geotransformation)
+  public void changeCellValue(long xUL, long yUL, long xDR, long yDR, String interleave, double value, double[] geotransformation)
       throws Exception
   {
     String window= "sdo_number_array("+xUL+","+yUL+","+xDR+","+yDR+")";
@@ -2565,7 +2553,7 @@ public class JRaster
                    "   SELECT a." + m_georaster.getGeoRasterColumn() + " into gr   FROM " + m_georaster.getSchemaName() + "." + m_georaster.getGeoRasterTable() + " a WHERE " +
                    "a." + m_georaster.getGeoRasterColumn() + ".rasterid=" + m_georaster.getRasterID().doubleValue() +
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=?  for update;\n" +
-                "   sdo_geor.changeCellValue(gr,"+window+",?,"+values+geotTemp+");\n" +
+                "   sdo_geor.changeCellValue(gr,"+window+",?,"+value+geotTemp+");\n" +
                 "end;");
     try {
       cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
@@ -2578,14 +2566,14 @@ public class JRaster
   }
 
  /**
-  * Changes the cell values within a window geometry.
+  * Changes the cell value within a window geometry.
   *
   * @param geom window geometry
   * @param interleave value passed to sdo_geor.changeCellValue after the window
-  * @param values new cell value
+  * @param value new cell value
   * @param geotransformation optional numbers appended as an sdo_number_array
   */
-  public void changeCellValue(JGeometry geom, String interleave, double values, double[] geotransformation)
+  public void changeCellValue(JGeometry geom, String interleave, double value, double[] geotransformation)
       throws Exception
   {
     String geotTemp="";
@@ -2608,7 +2596,7 @@ public class JRaster
                    "   SELECT a." + m_georaster.getGeoRasterColumn() + " into gr   FROM " + m_georaster.getSchemaName() + "." + m_georaster.getGeoRasterTable() + " a WHERE " +
                    "a." + m_georaster.getGeoRasterColumn() + ".rasterid=" + m_georaster.getRasterID().doubleValue() +
                     " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE=?  for update;\n" +
-                "  sdo_geor.changeCellValue(gr,?,?,"+values+geotTemp+");\n" +
+                "  sdo_geor.changeCellValue(gr,?,?,"+value+geotTemp+");\n" +
                 "end;");
     try {
       cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
@@ -2648,8 +2636,7 @@ public class JRaster
       cs.registerOutParameter(2,Types.DOUBLE);
       cs.setObject(3,JGeometry.storeJS(myWindow,m_georaster.getConnection()));
       cs.execute();
-      double value = cs.getDouble(2);
-      return value;
+      return cs.getDouble(2);
     }
     finally {
       cs.close();
@@ -2681,8 +2668,7 @@ public class JRaster
       cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
       cs.registerOutParameter(2,Types.DOUBLE);
       cs.execute();
-      double value = cs.getDouble(2);
-      return value;
+      return cs.getDouble(2);
     }
     finally {
       cs.close();
@@ -2715,8 +2701,7 @@ public class JRaster
       cs.registerOutParameter(2,Types.ARRAY,"MDSYS.SDO_NUMBER_ARRAY");
       cs.setString(3,interleave);
       cs.execute();
-      BigDecimal[] values = (BigDecimal[]) cs.getArray(2).getArray();
-      return values;
+      return (BigDecimal[]) cs.getArray(2).getArray();
     }
     finally {
       cs.close();
@@ -2749,8 +2734,7 @@ public class JRaster
       cs.setObject(3,JGeometry.storeJS(myWindow,m_georaster.getConnection()));
       cs.setString(4,interleave);
       cs.execute();
-      BigDecimal[] values = (BigDecimal[]) cs.getArray(2).getArray();
-      return values;
+      return (BigDecimal[]) cs.getArray(2).getArray();
     }
     finally {
       cs.close();
@@ -2782,8 +2766,7 @@ public class JRaster
       cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
       cs.registerOutParameter(2,Types.DOUBLE);
       cs.execute();
-      byte value = cs.getByte(2);
-      return value;
+      return cs.getByte(2);
     }
     finally {
       cs.close();
@@ -2815,8 +2798,7 @@ public class JRaster
       cs.registerOutParameter(2,Types.DOUBLE);
       cs.setObject(3,JGeometry.storeJS(geom,m_georaster.getConnection()));
       cs.execute();
-      byte value = cs.getByte(2);
-      return value;
+      return cs.getByte(2);
     }
     finally {
       cs.close();
@@ -2849,8 +2831,7 @@ public class JRaster
       cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
       cs.registerOutParameter(2,Types.BLOB);
       cs.execute();
-      Blob b = cs.getBlob(2);
-      return b;
+      return cs.getBlob(2);
     }
     finally {
       cs.close();
@@ -2874,11 +2855,10 @@ public class JRaster
       cs.setString(1,m_georaster.getRasterDataTable().toUpperCase());
       cs.registerOutParameter(2,Types.BLOB);
       cs.execute();
-      Blob tempBlob = cs.getBlob(2);
+      Blob block = cs.getBlob(2);
       // The whole block is copied into memory. Position 1 is the first byte, and the length is cast
       // to int.
-      byte[] bytecode=tempBlob.getBytes(1, (int)tempBlob.length());
-      return bytecode;
+      return block.getBytes(1, (int)block.length());
     }
     finally {
       cs.close();
@@ -2927,8 +2907,7 @@ public class JRaster
       cs.registerOutParameter(2,Types.BLOB);
       cs.setString(3,interleave);
       cs.execute();
-      Blob b = cs.getBlob(2);
-      return b;
+      return cs.getBlob(2);
     }
     finally {
       cs.close();
@@ -3083,9 +3062,7 @@ public class JRaster
         cs.execute();
 
         // the raster block is the seventh attribute of SDO_RASTER
-        Blob b = (Blob) JGeoRaster.getOracleSTRUCTJS(cs.getObject(7)).getAttributes()[6];
-
-        return b;
+        return (Blob) JGeoRaster.getOracleSTRUCTJS(cs.getObject(7)).getAttributes()[6];
       }
       finally {
         cs.close();
@@ -3095,19 +3072,18 @@ public class JRaster
     public void storeRasterBlock(ImageInputStream is, Blob b)
     throws Exception
     {
-      int chunk = CHUNKSIZE;
       OutputStream os = b.setBinaryStream(1);
-      byte[] buf=new byte[chunk];
+      byte[] buf=new byte[CHUNKSIZE];
 
       // reset returns to the caller's most recent mark. Without a mark the position is left
       // unchanged, so copying starts wherever the stream stands. Both streams are closed at the
       // end, the input included, also after an error.
       try (is; os) {
         is.reset();
-        int nRead = is.read(buf, 0, chunk);
+        int nRead = is.read(buf, 0, CHUNKSIZE);
         while (nRead > 0) {
            os.write(buf, 0, nRead);
-           nRead = is.read(buf, 0, chunk);
+           nRead = is.read(buf, 0, CHUNKSIZE);
         }
         os.flush();
       }
@@ -3116,16 +3092,15 @@ public class JRaster
     public void storeRasterBlock(byte[] buf, Blob b)
     throws Exception
     {
-      int chunk = CHUNKSIZE;
       OutputStream os = b.setBinaryStream(1);
 
       // Writes from the first byte in CHUNKSIZE pieces, so 10000 bytes go out as 4096, 4096 and
       // 1808. An empty array writes nothing. The caller's array is left open to reuse.
       try (os) {
-        for(int i=0;i<buf.length;i+=chunk)
+        for(int i=0;i<buf.length;i+=CHUNKSIZE)
         {
-          if(i+chunk>buf.length) os.write(buf,i,buf.length-i);
-          else os.write(buf,i,chunk);
+          if(i+CHUNKSIZE>buf.length) os.write(buf,i,buf.length-i);
+          else os.write(buf,i,CHUNKSIZE);
         }
         os.flush();
       }
@@ -3134,15 +3109,14 @@ public class JRaster
     public void appendRasterBlock(byte[] buf, Blob b)
     throws Exception
     {
-      int chunk = CHUNKSIZE;
       // LOB positions are 1-based, so a 500-byte blob receives the new data from byte 501 on.
       OutputStream os = b.setBinaryStream(b.length()+1);
 
       try (os) {
-        for(int i=0;i<buf.length;i+=chunk)
+        for(int i=0;i<buf.length;i+=CHUNKSIZE)
         { 
-          if(i+chunk>buf.length) os.write(buf,i,buf.length-i);
-          else os.write(buf,i,chunk);
+          if(i+CHUNKSIZE>buf.length) os.write(buf,i,buf.length-i);
+          else os.write(buf,i,CHUNKSIZE);
         }
         os.flush();
       }
