@@ -185,10 +185,10 @@ finally{
 
 
   /**
-     * @param   rdtName  parameter: type String.
-     * @param   rasIDName  parameter: type String.
+     * @param   tableName  parameter: type String.
+     * @param   columnName  parameter: type String.
      */
-  public void createDMLTrigger( String rdtName, String rasIDName)
+  public void createDMLTrigger( String tableName, String columnName)
   throws Exception{
 	String procStr="declare\n"+
 	"begin\n"+
@@ -201,11 +201,11 @@ finally{
 		cstmt =  m_connection.prepareCall(procStr);
 		// A null name is bound as SQL NULL rather than skipped, so both binds are always set
 		// before execute.
-		if( rdtName != null )
-			cstmt.setString(1, rdtName);
+		if( tableName != null )
+			cstmt.setString(1, tableName);
 		else
-			cstmt.setNull( 1, java.sql.Types.VARCHAR );		if( rasIDName != null )
-			cstmt.setString(2, rasIDName);
+			cstmt.setNull( 1, java.sql.Types.VARCHAR );		if( columnName != null )
+			cstmt.setString(2, columnName);
 		else
 			cstmt.setNull( 2, java.sql.Types.VARCHAR );		cstmt.execute();
 	}
@@ -292,10 +292,10 @@ finally{
 
 
   /**
-     * @param   rdtName  parameter: type String.
-     * @param   owner  parameter: type String.
+     * @param   oldRdtName  parameter: type String.
+     * @param   newRdtName  parameter: type String.
      */
-  public void renameRDT( String rdtName, String owner)
+  public void renameRDT( String oldRdtName, String newRdtName)
   throws Exception{
 	String procStr="declare\n"+
 	"begin\n"+
@@ -306,11 +306,11 @@ finally{
 	try
 	{
 		cstmt =  m_connection.prepareCall(procStr);
-		if( rdtName != null )
-			cstmt.setString(1, rdtName);
+		if( oldRdtName != null )
+			cstmt.setString(1, oldRdtName);
 		else
-			cstmt.setNull( 1, java.sql.Types.VARCHAR );		if( owner != null )
-			cstmt.setString(2, owner);
+			cstmt.setNull( 1, java.sql.Types.VARCHAR );		if( newRdtName != null )
+			cstmt.setString(2, newRdtName);
 		else
 			cstmt.setNull( 2, java.sql.Types.VARCHAR );		cstmt.execute();
 	}
@@ -709,11 +709,11 @@ finally{
 
   /**
      * @param   georRaster  parameter: type SDO_GEORASTER
-     * @param   geor  parameter: type JGeometry
+     * @param   geometry  parameter: type JGeometry
      * @param   degree  parameter: type int
      * @return type double
      */
-  public double calcSurfaceArea( SdoGeoRaster georRaster, JGeometry geor, int degree)
+  public double calcSurfaceArea( SdoGeoRaster georRaster, JGeometry geometry, int degree)
   throws Exception{
 	String str = null;
 	// str is built here but never sent. The degree reaches the call only as bind 3, and it is
@@ -732,8 +732,8 @@ finally{
 	CallableStatement cstmt =  m_connection.prepareCall(procStr);
 	try{
 	cstmt.registerOutParameter( 1, java.sql.Types.DOUBLE );
-	if( geor != null )
-	  cstmt.setObject( 2, JGeometry.storeJS( geor, m_connection ) );
+	if( geometry != null )
+	  cstmt.setObject( 2, JGeometry.storeJS( geometry, m_connection ) );
 	else cstmt.setNull(2, Types.STRUCT, "MDSYS.SDO_GEOMETRY");
 	cstmt.setInt(3, degree);
 	cstmt.registerOutParameter(4, java.sql.Types.VARCHAR);	cstmt.execute();
@@ -1018,17 +1018,17 @@ finally{
 
 
   /**
-     * @param   colorMap  parameter: type GeorGrayscale
+     * @param   grayscale  parameter: type GeorGrayscale
      * @param   pixelValues  parameter: type java.math.BigDecimal[]
      * @param   mergePart  parameter: type String
      * @param   stretchPart  parameter: type String
      * @return type GeorGrayscale
      */
-  public GeorGrayscale generateGrayRamp( GeorGrayscale colorMap, java.math.BigDecimal[] pixelValues, String mergePart, String stretchPart)
+  public GeorGrayscale generateGrayRamp( GeorGrayscale grayscale, java.math.BigDecimal[] pixelValues, String mergePart, String stretchPart)
   throws Exception{
     GeorGrayscale rc;
-	// Here too a null colorMap gives no entries and is sent as NULL below.
-	GeorGrayscaleEntry[] grayList=colorMap == null ? new GeorGrayscaleEntry[0] : colorMap.getGrayscale();
+	// Here too a null grayscale gives no entries and is sent as NULL below.
+	GeorGrayscaleEntry[] grayList=grayscale == null ? new GeorGrayscaleEntry[0] : grayscale.getGrayscale();
 	int ii, ni=grayList.length;
 	double[] cv=new double[ni];
 	int[] cg=new int[ni];
@@ -1062,7 +1062,7 @@ finally{
 
 	CallableStatement cstmt =  m_connection.prepareCall(procStr);
 	try{
-	if( colorMap != null )
+	if( grayscale != null )
 		cstmt.setObject( 2, obj );
 	else
 		cstmt.setNull( 2, java.sql.Types.STRUCT, "MDSYS.SDO_GEOR_GRAYSCALE" );	if( pixelValues != null ){
@@ -1085,19 +1085,18 @@ finally{
 	Object[] colorStruct=st.getAttributes();
 
 	java.math.BigDecimal[] bcv=(java.math.BigDecimal[]) ((Array)colorStruct[0]).getArray();
-	// The second attribute holds the gray values, despite the bcr name.
-	java.math.BigDecimal[] bcr=(java.math.BigDecimal[]) ((Array)colorStruct[1]).getArray();
+	java.math.BigDecimal[] bcg=(java.math.BigDecimal[]) ((Array)colorStruct[1]).getArray();
 
 	cv=new double[bcv.length];
 	cg=new int[bcv.length];
 	for( int i=0; i<cg.length; i++ ){
 	cv[i]=bcv[i].doubleValue();
-	cg[i]=bcr[i].intValue();
+	cg[i]=bcg[i].intValue();
 	}
-	colorMap=new GeorGrayscale();
-	colorMap.setGrayscale(cv, cg);
+	grayscale=new GeorGrayscale();
+	grayscale.setGrayscale(cv, cg);
 
-	rc=colorMap;
+	rc=grayscale;
 	cstmt.close();
 	}
 	finally{
