@@ -1852,7 +1852,7 @@ public class JRaster
       cs.setString(2, rdt.trim());  // raster data table
       cs.setInt(3, maskNumber);     // bitmap mask band number
       cs.setInt(4, level);          // pyramid level
-      cs.setString(5, options);         // options
+      cs.setString(5, options);     // options
       cs.registerOutParameter(6, Types.BLOB);
       if (m_georaster.m_dbMajorVersion >= 11)
       {
@@ -2116,7 +2116,7 @@ public class JRaster
       ((OracleCallableStatement) cs).setNUMBER(1, rid);
       cs.setString(2, rdt.trim());  // raster data table
       cs.setInt(3, level);          // pyramid level
-      cs.setString(4, options);         // options
+      cs.setString(4, options);     // options
       cs.registerOutParameter(5, Types.BLOB);
       if (m_georaster.m_dbMajorVersion >= 11)
       {
@@ -2516,7 +2516,7 @@ public class JRaster
   }
 
  /**
-  * Changes the cell value within a window.
+  * Changes the cell values within a window.
   *
   * @param xUL upper-left row
   * @param yUL upper-left column
@@ -2566,7 +2566,7 @@ public class JRaster
   }
 
  /**
-  * Changes the cell value within a window geometry.
+  * Changes the cell values within a window geometry.
   *
   * @param geom window geometry
   * @param interleave value passed to sdo_geor.changeCellValue after the window
